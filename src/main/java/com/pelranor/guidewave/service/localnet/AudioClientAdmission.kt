@@ -1,0 +1,17 @@
+package com.pelranor.guidewave.service.localnet
+
+class AudioClientAdmission(private val maxClients: Int = 30) {
+    private var current = 0
+    val count: Int get() = current
+
+    fun tryAdmit(): Boolean {
+        if (current >= maxClients) return false
+        current++
+        return true
+    }
+
+    fun release() {
+        // Extra releases stop at zero, so the count never goes negative.
+        if (current > 0) current--
+    }
+}

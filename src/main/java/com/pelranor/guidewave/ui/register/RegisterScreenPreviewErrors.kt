@@ -1,0 +1,35 @@
+package com.pelranor.guidewave.ui.register
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+
+@Preview(showBackground = true, widthDp = 360, heightDp = 800)
+@Composable
+private fun RegisterScreenPreviewErrors() {
+    // Sets a screen-level errorMessage and a fieldErrors entry under the "email" key together, so
+    // both error displays show at once. isGuide and company keep their RegisterUiState defaults.
+    RegisterScreen(
+        state = RegisterUiState(
+            name = "منى صلاح",
+            email = "mona@example.com",
+            password = "secret12",
+            phone = "01001234567",
+            errorMessage = "البيانات المدخلة غير صحيحة.",
+            fieldErrors = mapOf("email" to listOf("هذا البريد مستخدم بالفعل.")),
+        ),
+        onNameChange = { },
+        onCompanyChange = { },
+        onEmailChange = { },
+        onPasswordChange = { },
+        onPhoneChange = { },
+        onIdDocPicked = { },
+        onPassportPicked = { },
+        onSelfiePicked = { },
+        onInsuranceDocPicked = { },
+        onCvPicked = { },
+        onBlindProofToggle = { },
+        onRegisterClick = { },
+        onBackToLogin = { },
+        onErrorDismiss = { },
+    )
+}

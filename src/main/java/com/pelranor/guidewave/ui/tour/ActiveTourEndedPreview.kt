@@ -1,0 +1,27 @@
+package com.pelranor.guidewave.ui.tour
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+import com.pelranor.guidewave.service.BroadcastState
+import com.pelranor.guidewave.service.ConnectionState
+import com.pelranor.guidewave.ui.theme.GuidewaveTheme
+
+@Preview(name = "جولة نشطة - انتهت (RTL)", showBackground = true, locale = "ar", widthDp = 390, heightDp = 844)
+@Composable
+private fun ActiveTourEndedPreview() {
+    GuidewaveTheme {
+        // Pairs remaining = 0 and an end message with a BroadcastState left at defaults except
+        // IDLE, showing the screen once the tour is over.
+        ActiveTourScreen(
+            previewState(remaining = 0).copy(endMessage = "انتهت الجولة."),
+            BroadcastState(connectionState = ConnectionState.IDLE),
+            false,
+            {},
+            {},
+            {},
+            {},
+            {},
+            {},
+        )
+    }
+}
