@@ -6,6 +6,8 @@ import com.pelranor.guidewave.data.auth.TokenStore
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import kotlinx.serialization.json.Json
@@ -19,6 +21,7 @@ import retrofit2.Retrofit
  * Сетевой слой: Json, OkHttp с токеном из [TokenStore] и Retrofit-клиент API.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object NetworkModule {
 
     @Provides @Singleton
@@ -60,7 +63,7 @@ object NetworkModule {
 
     @Provides @Singleton
     fun retrofit(client: OkHttpClient, json: Json): Retrofit = Retrofit.Builder()
-        .baseUrl("https://api.service.example/api/v1/")
+        .baseUrl(BuildConfig.API_BASE_URL)
         .client(client)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()

@@ -22,10 +22,13 @@ import com.pelranor.guidewave.service.localnet.MicCaptureLoop
 import com.pelranor.guidewave.service.localnet.WifiLocalNetworkManager
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 /** Связывает интерфейсы с их реализациями. */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class RepositoryModule {
     @Binds @Singleton
     abstract fun tourRepository(impl: DefaultTourRepository): TourRepository
