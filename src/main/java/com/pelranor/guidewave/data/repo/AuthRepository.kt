@@ -11,17 +11,17 @@ interface AuthRepository {
 
     suspend fun login(email: String, password: String): ApiResult<AuthResponse>
     /**
-     * Document files are nullable, so registration can be called without them; both registration
-     * paths return the same AuthResponse type as login.
+     * Document files are required (callers pass the picked files), so registration can't be
+     * called without them; both registration paths return the same AuthResponse type as login.
      */
     suspend fun registerCompany(
         companyName: String, ownerName: String, email: String, phone: String, password: String,
-        commercialRegister: PickedFile?, taxCard: PickedFile?,
+        commercialRegister: PickedFile, taxCard: PickedFile,
     ): ApiResult<AuthResponse>
 
     suspend fun registerIndividual(
         name: String, email: String, phone: String, password: String,
-        nationalIdFront: PickedFile?, nationalIdBack: PickedFile?, tourismLicense: PickedFile?,
+        nationalIdFront: PickedFile, nationalIdBack: PickedFile, tourismLicense: PickedFile,
     ): ApiResult<AuthResponse>
 
     suspend fun me(): ApiResult<UserDto>

@@ -24,13 +24,13 @@ class DefaultCompanyRepository @Inject constructor(
     override suspend fun guides(): ApiResult<GuideListResponse> = apiCall { api.guides() }
 
     /**
-     * Null or empty values go into the request as given; nothing here checks them before
+     * Empty values go into the request as given; nothing here checks them before
      * api.createGuide.
      */
     override suspend fun createGuide(
-        name: String?,
-        email: String?,
-        password: String?
+        name: String,
+        email: String,
+        password: String
     ): ApiResult<UserDto> = apiCall {
         api.createGuide(CreateGuideRequest(name = name, email = email, password = password))
     }
