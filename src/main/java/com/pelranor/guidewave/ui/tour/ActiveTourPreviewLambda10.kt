@@ -6,18 +6,18 @@ private object ActiveTourPreviewLambda10 {
     @Composable
     fun invoke() {
 
-            // Baseline live state with 12 participants; ending is disabled and every callback is a
+            // Baseline live state with 12 participants; the mic is not denied and every callback is a
             // no-op, so taps do nothing.
             ActiveTourScreen(
-                uiState = previewState(participants = 12),
-                broadcastState = live(),
-                canEndTour = false,
-                onEndTour = {},
-                onRaiseHandSelected = {},
-                onQuestionTextChanged = {},
-                onSubmitQuestion = {},
-                onLockSpeaker = {},
-                onRequestAudio = {}
+                state = previewState(participants = 12),
+                broadcast = live(),
+                permissionDenied = false,
+                onToggleMute = {},
+                onApproveSpeaker = {},
+                onRevokeSpeaker = {},
+                onTogglePause = {},
+                onToggleLocalMode = {},
+                onEndTour = {}
             )
 
     }

@@ -9,15 +9,15 @@ private object ActiveTourPreviewLambda11 {
             // Same inputs as the live baseline except isMuted, so only the muted rendering differs
             // between the two.
             ActiveTourScreen(
-                uiState = previewState(participants = 12),
-                broadcastState = live().copy(isMuted = true),
-                canEndTour = false,
-                onEndTour = {},
-                onRaiseHandSelected = {},
-                onQuestionTextChanged = {},
-                onSubmitQuestion = {},
-                onLockSpeaker = {},
-                onRequestAudio = {}
+                state = previewState(participants = 12),
+                broadcast = live().copy(isMuted = true),
+                permissionDenied = false,
+                onToggleMute = {},
+                onApproveSpeaker = {},
+                onRevokeSpeaker = {},
+                onTogglePause = {},
+                onToggleLocalMode = {},
+                onEndTour = {}
             )
 
     }

@@ -6,18 +6,18 @@ private object ActiveTourPreviewLambda12 {
     @Composable
     fun invoke() {
 
-            // Live baseline with only isMonitor switched on; all other inputs match, isolating
+            // Live baseline with only isInterrupted switched on; all other inputs match, isolating
             // that flag's effect.
             ActiveTourScreen(
-                uiState = previewState(participants = 12),
-                broadcastState = live().copy(isMonitor = true),
-                canEndTour = false,
-                onEndTour = {},
-                onRaiseHandSelected = {},
-                onQuestionTextChanged = {},
-                onSubmitQuestion = {},
-                onLockSpeaker = {},
-                onRequestAudio = {}
+                state = previewState(participants = 12),
+                broadcast = live().copy(isInterrupted = true),
+                permissionDenied = false,
+                onToggleMute = {},
+                onApproveSpeaker = {},
+                onRevokeSpeaker = {},
+                onTogglePause = {},
+                onToggleLocalMode = {},
+                onEndTour = {}
             )
 
     }

@@ -9,17 +9,17 @@ private object ActiveTourPreviewLambda13 {
     fun invoke() {
 
             // Bare BroadcastState in IDLE, other fields at their defaults, instead of live(); the
-            // only setup here with canEndTour true.
+            // only setup here with permissionDenied true.
             ActiveTourScreen(
-                uiState = previewState(participants = 12),
-                broadcastState = BroadcastState(connectionState = ConnectionState.IDLE),
-                canEndTour = true,
-                onEndTour = {},
-                onRaiseHandSelected = {},
-                onQuestionTextChanged = {},
-                onSubmitQuestion = {},
-                onLockSpeaker = {},
-                onRequestAudio = {}
+                state = previewState(participants = 12),
+                broadcast = BroadcastState(connection = ConnectionState.IDLE),
+                permissionDenied = true,
+                onToggleMute = {},
+                onApproveSpeaker = {},
+                onRevokeSpeaker = {},
+                onTogglePause = {},
+                onToggleLocalMode = {},
+                onEndTour = {}
             )
 
     }

@@ -53,15 +53,15 @@ import com.pelranor.guidewave.ui.tour.map.TourMapViewModel
 @Composable
 fun ActiveTourRoute(
     created: TourCreatedDto,
-    onFinished: () -> Unit,
+    onEnd: () -> Unit,
     viewModel: ActiveTourViewModel = hiltViewModel(),
     broadcastViewModel: BroadcastViewModel = hiltViewModel(),
     mapViewModel: TourMapViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val broadcast by broadcastViewModel.state.collectAsStateWithLifecycle()
-    val permissionDenied by broadcastViewModel.isPermissionDenied().collectAsStateWithLifecycle()
-    val rationaleVisible by broadcastViewModel.isRationaleVisible().collectAsStateWithLifecycle()
+    val permissionDenied by broadcastViewModel.isPermissionDenied.collectAsStateWithLifecycle()
+    val rationaleVisible by broadcastViewModel.isRationaleVisible.collectAsStateWithLifecycle()
     val mapState by mapViewModel.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
 
@@ -174,17 +174,17 @@ fun ActiveTourRoute(
                     state = mapState,
                     // Asks for the location permission again when the guide
                     // taps share.
-                    onShareLocation = { locationLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION) },
+                    onRequestPermission = { locationLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION) },
                     tourTitle = state.tour?.tour?.title,
-                    pairedListeners = state.listeners,
+                    listeners = state.listeners,
                     touristLocations = state.touristLocations,
                 )
             }
         }
         GuideWaveBottomNav(
             items = items,
-            selectedKey = selected,
-            onSelect = { selected = it },
+            currentRoute = selected,
+            onNavigate = { selected = it },
         )
     }
 
@@ -215,9 +215,9 @@ fun ActiveTourRoute(
         // soon as the tour has ended.
         LaunchedEffect(Unit) { broadcastViewModel.stop() }
         AlertDialog(
-            onDismissRequest = onFinished,
+            onDismissRequest = onEnd,
             confirmButton = {
-                TextButton(onClick = onFinished) {
+                TextButton(onClick = onEnd) {
                     Text(stringResource(R.string.tour_ended_done))
                 }
             },

@@ -38,7 +38,7 @@ class ActiveTourViewModel @Inject constructor(
         _state.update {
             it.copy(
                 tour = created,
-                participantsCount = created.tour.participantsCount,
+                listeners = created.tour.participantsCount,
             )
         }
         startPollingListeners()
@@ -63,14 +63,14 @@ class ActiveTourViewModel @Inject constructor(
                         // tick.
                         _state.update {
                             it.copy(
-                                listeners = result.data.listeners,
+                                listenerDetails = result.data.listeners,
                                 touristLocations = result.data.touristLocations,
                                 raisedHands = result.data.raisedHands,
-                                participantsCount = result.data.participantsCount,
+                                listeners = result.data.participantsCount,
                                 // Mirror the server's pause flag so a
                                 // cross-client pause/resume reflects.
                                 isPaused = result.data.isPaused,
-                                networkError = false,
+                                isNetworkError = false,
                             )
                         }
                     }
@@ -108,7 +108,7 @@ class ActiveTourViewModel @Inject constructor(
         if (_state.value.isEnding) return
         // Clear earlier errors up front so a stale message isn't shown beside the new attempt's
         // result.
-        _state.update { it.copy(isEnding = true, serverMessage = null, networkError = false) }
+        _state.update { it.copy(isEnding = true, serverMessage = null, isNetworkError = false) }
         viewModelScope.launch {
             when (val result = tourRepository.end(tourId)) {
                 is ApiResult.Success -> {
@@ -118,7 +118,7 @@ class ActiveTourViewModel @Inject constructor(
                     _state.update {
                         it.copy(
                             isEnding = false,
-                            lastSummary = EndedSummary(
+                            endedSummary = EndedSummary(
                                 durationMinutes = result.data.durationMinutes,
                                 peakParticipants = result.data.peakParticipants,
                             ),
@@ -135,7 +135,7 @@ class ActiveTourViewModel @Inject constructor(
                 }
                 is ApiResult.NetworkError -> {
                     // The tour and polling are left untouched, so endTour can be retried.
-                    _state.update { it.copy(isEnding = false, networkError = true) }
+                    _state.update { it.copy(isEnding = false, isNetworkError = true) }
                 }
             }
         }
@@ -154,7 +154,7 @@ class ActiveTourViewModel @Inject constructor(
                 is ApiResult.Success -> _state.update {
                     // isPaused changes only after the server confirms the pause. Polling later
                     // mirrors the server's value anyway.
-                    it.copy(isPauseActionInFlight = false, isPaused = true, networkError = false)
+                    it.copy(isPauseActionInFlight = false, isPaused = true, isNetworkError = false)
                 }
                 is ApiResult.Failure -> _state.update {
                     it.copy(
@@ -163,7 +163,7 @@ class ActiveTourViewModel @Inject constructor(
                     )
                 }
                 is ApiResult.NetworkError -> _state.update {
-                    it.copy(isPauseActionInFlight = false, networkError = true)
+                    it.copy(isPauseActionInFlight = false, isNetworkError = true)
                 }
             }
         }
@@ -177,7 +177,7 @@ class ActiveTourViewModel @Inject constructor(
         viewModelScope.launch {
             when (val result = tourRepository.resume(tourId)) {
                 is ApiResult.Success -> _state.update {
-                    it.copy(isPauseActionInFlight = false, isPaused = false, networkError = false)
+                    it.copy(isPauseActionInFlight = false, isPaused = false, isNetworkError = false)
                 }
                 is ApiResult.Failure -> _state.update {
                     it.copy(
@@ -186,7 +186,7 @@ class ActiveTourViewModel @Inject constructor(
                     )
                 }
                 is ApiResult.NetworkError -> _state.update {
-                    it.copy(isPauseActionInFlight = false, networkError = true)
+                    it.copy(isPauseActionInFlight = false, isNetworkError = true)
                 }
             }
         }
@@ -217,7 +217,7 @@ class ActiveTourViewModel @Inject constructor(
                             identity = hand.identity,
                             name = hand.name,
                         )).distinctBy { it.identity },
-                        networkError = false,
+                        isNetworkError = false,
                     )
                 }
                 is ApiResult.Failure -> _state.update { current ->
@@ -242,7 +242,7 @@ class ActiveTourViewModel @Inject constructor(
                 is ApiResult.NetworkError -> _state.update { current ->
                     current.copy(
                         speakerActionInFlight = current.speakerActionInFlight - hand.identity,
-                        networkError = true,
+                        isNetworkError = true,
                     )
                 }
             }
@@ -266,7 +266,7 @@ class ActiveTourViewModel @Inject constructor(
                     current.copy(
                         speakerActionInFlight = current.speakerActionInFlight - identity,
                         speakers = current.speakers.filterNot { it.identity == identity },
-                        networkError = false,
+                        isNetworkError = false,
                     )
                 }
                 is ApiResult.Failure -> _state.update {
@@ -278,7 +278,7 @@ class ActiveTourViewModel @Inject constructor(
                 is ApiResult.NetworkError -> _state.update {
                     it.copy(
                         speakerActionInFlight = it.speakerActionInFlight - identity,
-                        networkError = true,
+                        isNetworkError = true,
                     )
                 }
             }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 class RationaleDismissedReference(
     private val viewModel: BroadcastViewModel,
-) : FunctionReferenceImpl(0, viewModel, BroadcastViewModel::class.java, "onRationaleDismissed", "onRationaleDismissed()V", 0), () -> Unit {
+) : FunctionReferenceImpl(0, viewModel, BroadcastViewModel::class.java, "onRationaleDismissed", "onRationaleDismissed()V", 0), () -> Any? {
     override fun invoke() {
         viewModel.onRationaleDismissed()
     }

@@ -47,10 +47,10 @@ import com.pelranor.guidewave.data.location.GuideLocation
 import com.pelranor.guidewave.ui.components.AppCard
 import com.pelranor.guidewave.ui.components.StatusPill
 import com.pelranor.guidewave.ui.theme.GuideWaveTheme
-import com.pelranor.guidewave.ui.theme.brandAccent
-import com.pelranor.guidewave.ui.theme.brandDeep
-import com.pelranor.guidewave.ui.theme.brandPrimary
-import com.pelranor.guidewave.ui.theme.cardBorderColor
+import com.pelranor.guidewave.ui.theme.BrandAccent
+import com.pelranor.guidewave.ui.theme.BrandDeep
+import com.pelranor.guidewave.ui.theme.BrandPrimary
+import com.pelranor.guidewave.ui.theme.CardBorderColor
 import com.pelranor.guidewave.ui.theme.successColor
 import com.pelranor.guidewave.ui.theme.successContainer
 import org.osmdroid.tileprovider.tilesource.XYTileSource
@@ -77,7 +77,7 @@ fun TourMapScreen(
     listeners: Int? = null,
     touristLocations: List<TouristLocationDto> = emptyList(),
 ) {
-    Column(modifier = Modifier.fillMaxSize().background(brandDeep)) {
+    Column(modifier = Modifier.fillMaxSize().background(BrandDeep)) {
         StatusBar(state, onRequestPermission)
         Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
             // The map is composed only once a fix exists. If the fix later turns null, the map
@@ -122,7 +122,7 @@ private fun MapControlButton(
         onClick = onClick,
         modifier = Modifier.size(40.dp),
         containerColor = Color.White,
-        contentColor = brandDeep
+        contentColor = BrandDeep
     ) {
         Icon(
             imageVector = icon,
@@ -167,7 +167,7 @@ private fun TourStatusCard(
             if (title != null) {
                 Text(
                     text = title,
-                    color = brandDeep,
+                    color = BrandDeep,
                     style = MaterialTheme.typography.titleMedium,
                     modifier = Modifier.padding(top = 2.dp),
                 )
@@ -176,7 +176,7 @@ private fun TourStatusCard(
             if (listeners != null) {
                 HorizontalDivider(
                     modifier = Modifier.padding(vertical = 8.dp),
-                    color = cardBorderColor,
+                    color = CardBorderColor,
                 )
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
@@ -186,7 +186,7 @@ private fun TourStatusCard(
                         imageVector = Icons.Filled.Groups,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
-                        tint = brandPrimary,
+                        tint = BrandPrimary,
                     )
                     Spacer(Modifier.width(6.dp))
                     Text(
@@ -210,8 +210,8 @@ private fun StatusBar(
     // success-coloured dot.
     val (text, color) =
         when {
-            state.isPermissionMissing -> stringResource(R.string.map_permission_needed) to brandAccent
-            state.isStale -> stringResource(R.string.map_stale) to brandAccent
+            state.isPermissionMissing -> stringResource(R.string.map_permission_needed) to BrandAccent
+            state.isStale -> stringResource(R.string.map_stale) to BrandAccent
             state.isPublishing -> stringResource(R.string.map_publishing) to Color.White
             else -> stringResource(R.string.map_waiting_for_fix) to Color.White.copy(alpha = 0.8f)
         }
@@ -224,7 +224,7 @@ private fun StatusBar(
                     Modifier
                         .size(8.dp)
                         .background(
-                            if (state.isPublishing) successColor() else brandAccent,
+                            if (state.isPublishing) successColor() else BrandAccent,
                             CircleShape,
                         ),
             )
@@ -247,7 +247,7 @@ private fun StatusBar(
         state.serverMessage?.let { msg ->
             Text(
                 text = msg,
-                color = brandAccent,
+                color = BrandAccent,
                 modifier = Modifier.padding(top = 6.dp),
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -256,7 +256,7 @@ private fun StatusBar(
             Button(
                 onClick = onRequestPermission,
                 modifier = Modifier.padding(top = 8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = brandPrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = BrandPrimary),
             ) {
                 // Reuses the status text as the button label.
                 Text(stringResource(R.string.map_permission_needed))
@@ -310,7 +310,7 @@ private fun BoxScope.OsmMap(
     }
 
     // Tinted copy of the default marker drawable, rebuilt only when the accent colour changes.
-    val touristAccentArgb = brandAccent.toArgb()
+    val touristAccentArgb = BrandAccent.toArgb()
     // Keyed on the ARGB value so the tinted drawable is rebuilt only when the accent changes.
     // mutate() keeps the tint from leaking into the shared default marker drawable that the
     // guide's marker still uses. If the default icon is null, this is null and tourists fall back
@@ -402,12 +402,11 @@ private fun MapStatusPreviewPublishing() {
         TourMapScreen(
             state =
                 TourMapUiState(
-                    isPublishing = true,
+                    publishedCount = 1,
                     fix =
                         GuideLocation(
                             lat = 40.4168,
                             lng = -3.7038,
-                            updatedAt = 0,
                             accuracyM = 5f,
                         ),
                 ),
@@ -424,7 +423,7 @@ private fun MapStatusPreviewPublishing() {
 private fun MapStatusPreviewStale() {
     GuideWaveTheme {
         TourMapScreen(
-            state = TourMapUiState(isStale = true, isPublishing = true),
+            state = TourMapUiState(isStale = true, publishedCount = 1),
             onRequestPermission = {},
         )
     }
@@ -446,7 +445,7 @@ private fun MapStatusPreviewPermission() {
 private fun MapStatusPreviewEn() {
     GuideWaveTheme {
         TourMapScreen(
-            state = TourMapUiState(isPublishing = true),
+            state = TourMapUiState(publishedCount = 1),
             onRequestPermission = {},
         )
     }

@@ -10,6 +10,7 @@ import com.pelranor.guidewave.data.repo.TourRepository
 import com.pelranor.guidewave.service.localnet.FailoverController
 import com.pelranor.guidewave.service.localnet.isLocalAudioNeeded
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.Job
@@ -30,6 +31,7 @@ import kotlinx.coroutines.launch
  *   1. Sets `isStale = true` and the server message so the screen shows a banner.
  *   2. Cancels the publish loop (no further fixes published).
  */
+@HiltViewModel
 class TourMapViewModel @Inject constructor(
     private val tourRepository: TourRepository,
     private val locationSource: LocationSource,
