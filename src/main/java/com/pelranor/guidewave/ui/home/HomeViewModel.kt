@@ -6,6 +6,7 @@ import com.pelranor.guidewave.data.api.ApiResult
 import com.pelranor.guidewave.data.repo.AuthRepository
 import com.pelranor.guidewave.data.repo.MeRepository
 import com.pelranor.guidewave.data.repo.TourRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * Backs the Home screen.
  */
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val tourRepository: TourRepository,
@@ -43,9 +45,9 @@ class HomeViewModel @Inject constructor(
                 }
                 is ApiResult.Failure ->
                     if (me.isUnauthenticated()) {
-                        _state.update { it.copy(isLoading = false, unauthenticated = true) }
+                        _state.update { it.copy(isLoading = false, isSignedOut = true) }
                     } else {
-                        _state.update { it.copy(isLoading = false, error = me.message) }
+                        _state.update { it.copy(isLoading = false, serverMessage = me.message) }
                     }
                 is ApiResult.NetworkError -> _state.update { it.copy(isLoading = false, isNetworkError = true) }
             }
@@ -57,7 +59,7 @@ class HomeViewModel @Inject constructor(
 
     private suspend fun loadTours() {
         when (val result = tourRepository.list()) {
-            is ApiResult.Success -> _state.update { it.copy(tours = result.data.data, totalTours = result.data.meta.total) }
+            is ApiResult.Success -> _state.update { it.copy(pastTours = result.data.data, totalToursCount = result.data.meta.total) }
             // Don't fail the whole screen if just the list errors — keep the user header visible.
             else -> Unit
         }
@@ -82,12 +84,12 @@ class HomeViewModel @Inject constructor(
     /** Creates a tour, then hands the created tour back so the UI can open the controller. */
     fun startTour() {
         if (_state.value.isStarting) return
-        _state.update { it.copy(isStarting = true, error = null, isNetworkError = false) }
+        _state.update { it.copy(isStarting = true, serverMessage = null, isNetworkError = false) }
         viewModelScope.launch {
             // The title is cleared only on success, so a failed attempt keeps what was typed.
             when (val result = tourRepository.create(_state.value.title)) {
                 is ApiResult.Success -> _state.update { it.copy(isStarting = false, title = "", startedTour = result.data) }
-                is ApiResult.Failure -> _state.update { it.copy(isStarting = false, error = result.message) }
+                is ApiResult.Failure -> _state.update { it.copy(isStarting = false, serverMessage = result.message) }
                 is ApiResult.NetworkError -> _state.update { it.copy(isStarting = false, isNetworkError = true) }
             }
         }
@@ -107,12 +109,12 @@ class HomeViewModel @Inject constructor(
         // Only one rejoin at a time. A call for a different tour while one is pending is dropped,
         // not queued.
         if (_state.value.rejoiningTourId != null) return
-        _state.update { it.copy(rejoiningTourId = tourId, error = null, isNetworkError = false) }
+        _state.update { it.copy(rejoiningTourId = tourId, serverMessage = null, isNetworkError = false) }
         viewModelScope.launch {
             when (val result = tourRepository.rejoin(tourId)) {
                 is ApiResult.Success -> _state.update { it.copy(rejoiningTourId = null, startedTour = result.data) }
                 is ApiResult.Failure -> {
-                    _state.update { it.copy(rejoiningTourId = null, error = result.message) }
+                    _state.update { it.copy(rejoiningTourId = null, serverMessage = result.message) }
                     // Reloads the list after recording the error; this reload's own failure is
                     // silently ignored.
                     loadTours()
@@ -126,7 +128,7 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch {
             authRepository.logout()
             // Set once logout returns, whatever it returned.
-            _state.update { it.copy(unauthenticated = true) }
+            _state.update { it.copy(isSignedOut = true) }
         }
     }
 }

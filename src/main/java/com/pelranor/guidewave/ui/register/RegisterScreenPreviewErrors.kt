@@ -6,15 +6,15 @@ import androidx.compose.ui.tooling.preview.Preview
 @Preview(showBackground = true, widthDp = 360, heightDp = 800)
 @Composable
 private fun RegisterScreenPreviewErrors() {
-    // Sets a screen-level errorMessage and a fieldErrors entry under the "email" key together, so
-    // both error displays show at once. isGuide and company keep their RegisterUiState defaults.
+    // Sets a screen-level serverMessage and a fieldErrors entry under the "email" key together, so
+    // both error displays show at once. isCompany and companyName keep their RegisterUiState defaults.
     RegisterScreen(
         state = RegisterUiState(
             name = "منى صلاح",
             email = "mona@example.com",
             password = "secret12",
             phone = "01001234567",
-            errorMessage = "البيانات المدخلة غير صحيحة.",
+            serverMessage = "البيانات المدخلة غير صحيحة.",
             fieldErrors = mapOf("email" to listOf("هذا البريد مستخدم بالفعل.")),
         ),
         onNameChange = { },
@@ -22,14 +22,10 @@ private fun RegisterScreenPreviewErrors() {
         onEmailChange = { },
         onPasswordChange = { },
         onPhoneChange = { },
-        onIdDocPicked = { },
-        onPassportPicked = { },
-        onSelfiePicked = { },
-        onInsuranceDocPicked = { },
-        onCvPicked = { },
-        onBlindProofToggle = { },
+        onPickDocument = { },
+        onTermsAcceptedChange = { },
         onRegisterClick = { },
         onBackToLogin = { },
-        onErrorDismiss = { },
+        onPendingNoticeDismiss = { },
     )
 }

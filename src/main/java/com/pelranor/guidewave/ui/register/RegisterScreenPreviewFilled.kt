@@ -10,9 +10,8 @@ private fun RegisterScreenPreviewFilled() {
     // no-op, so the preview stays static and the inputs never change.
     RegisterScreen(
         state = RegisterUiState(
-            isGuide = true,
             name = "أحمد منصور",
-            company = "شركة النيل للسياحة",
+            companyName = "شركة النيل للسياحة",
             email = "ahmed@example.com",
             password = "secret12",
             phone = "01001234567",
@@ -22,14 +21,10 @@ private fun RegisterScreenPreviewFilled() {
         onEmailChange = {},
         onPasswordChange = {},
         onPhoneChange = {},
-        onIdDocPicked = {},
-        onPassportPicked = {},
-        onSelfiePicked = {},
-        onInsuranceDocPicked = {},
-        onCvPicked = {},
-        onBlindProofToggle = {},
+        onPickDocument = {},
+        onTermsAcceptedChange = {},
         onRegisterClick = {},
         onBackToLogin = {},
-        onErrorDismiss = {},
+        onPendingNoticeDismiss = {},
     )
 }

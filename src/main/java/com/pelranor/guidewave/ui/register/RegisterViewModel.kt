@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.pelranor.guidewave.data.api.ApiResult
 import com.pelranor.guidewave.data.repo.AuthRepository
 import com.pelranor.guidewave.domain.PickedFile
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RegisterViewModel @Inject constructor(
     private val authRepository: AuthRepository,
 ) : ViewModel() {
@@ -69,8 +71,8 @@ class RegisterViewModel @Inject constructor(
         _state.update {
             it.copy(
                 isSubmitting = true,
-                message = null,
-                networkError = false,
+                serverMessage = null,
+                isNetworkError = false,
                 fieldErrors = emptyMap(),
             )
         }
@@ -100,15 +102,15 @@ class RegisterViewModel @Inject constructor(
 
             when (result) {
                 is ApiResult.Success -> _state.update {
-                    // Success only raises the notice; submitSucceeded is set after the user
+                    // Success only raises the notice; isRegistered is set after the user
                     // acknowledges it.
-                    it.copy(isSubmitting = false, pendingNotice = true)
+                    it.copy(isSubmitting = false, showPendingNotice = true)
                 }
                 is ApiResult.Failure -> _state.update {
-                    it.copy(isSubmitting = false, message = result.message, fieldErrors = result.fieldErrors)
+                    it.copy(isSubmitting = false, serverMessage = result.message, fieldErrors = result.fieldErrors)
                 }
                 is ApiResult.NetworkError -> _state.update {
-                    it.copy(isSubmitting = false, networkError = true)
+                    it.copy(isSubmitting = false, isNetworkError = true)
                 }
             }
         }
@@ -116,7 +118,7 @@ class RegisterViewModel @Inject constructor(
 
     /** Called once the user acknowledges the pending notice. */
     fun acknowledgePendingNotice() {
-        _state.update { it.copy(pendingNotice = false, submitSucceeded = true) }
+        _state.update { it.copy(showPendingNotice = false, isRegistered = true) }
     }
 
     // Editing a field implicitly dismisses its validation error.
@@ -125,7 +127,7 @@ class RegisterViewModel @Inject constructor(
             val updated = block(current)
             // Errors are taken from the state before the edit and the keys are removed as a set.
             // Any general message is dropped on every edit.
-            updated.copy(fieldErrors = current.fieldErrors - keys.toSet(), message = null)
+            updated.copy(fieldErrors = current.fieldErrors - keys.toSet(), serverMessage = null)
         }
     }
 }
