@@ -102,7 +102,7 @@ class FailoverController @Inject constructor(
         localNetworkJob?.cancel()
         // The state is read before it is reset below; after the reset, local audio would no longer
         // count as needed and would not be torn down.
-        if (isLocalAudioNeeded(_state.value)) {
+        if (_state.value.isLocalAudioNeeded) {
             tearDownLocal()
         }
         _state.value = FailoverState.CLOUD_ACTIVE
@@ -129,11 +129,11 @@ class FailoverController @Inject constructor(
 
     // Guide manually switches back to cloud mode.
     fun switchBackToCloud() {
-        if (_isGuideInitiated.value && isLocalAudioNeeded(_state.value)) {
+        if (_isGuideInitiated.value && _state.value.isLocalAudioNeeded) {
             val currentLocalNetworkState = localNetworkManager.state.value
             // Any network state other than Active counts as zero listeners, which leads to the
             // immediate teardown below.
-            val connectedClients = (currentLocalNetworkState as? LocalNetworkState.Active)?.connectedClients ?: 0
+            val connectedClients = (currentLocalNetworkState as? LocalNetworkState.Active)?.clientCount ?: 0
             if (connectedClients != 0)  {
                 // The validation flag is set by onInternetValidated before its state handling, so
                 // a manual switch right after validation already sees it.
@@ -207,7 +207,7 @@ class FailoverController @Inject constructor(
     private fun recoverBeforeLocalEverServedAnyone(shouldReconnectCloud: Boolean) {
         cancelAllTimers()
         localNetworkJob?.cancel()
-        if (isLocalAudioNeeded(_state.value)) {
+        if (_state.value.isLocalAudioNeeded) {
             tearDownLocal()
         }
         localBringupAttempts = 0
@@ -239,7 +239,7 @@ class FailoverController @Inject constructor(
             // Stop publishing to the cloud before the microphone is used locally.
             setPublishing?.invoke(false)
             // Forward the local server's client count to the local network manager.
-            localAudioServer.setOnClientCountChanged { count ->
+            localAudioServer.onClientCountChanged = { count ->
                 localNetworkManager.onClientCountChanged(count)
             }
 
@@ -376,7 +376,7 @@ class FailoverController @Inject constructor(
     // Applies the event to the current state; returns the new state, or null if the event is rejected.
     private fun transition(event: FailoverEvent): FailoverState? {
         val old = _state.value
-        val new = on(old, event) ?: return null
+        val new = old.on(event) ?: return null
         _state.value = new
         return new
     }
