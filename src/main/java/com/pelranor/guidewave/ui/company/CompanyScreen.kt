@@ -2,6 +2,7 @@ package com.pelranor.guidewave.ui.company
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -19,6 +20,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
@@ -49,6 +51,7 @@ import com.pelranor.guidewave.data.api.SubscriptionDto
 import com.pelranor.guidewave.data.api.UsageDto
 import com.pelranor.guidewave.data.api.UserDto
 import com.pelranor.guidewave.ui.components.AppCard
+import com.pelranor.guidewave.ui.components.ErrorBanner
 import com.pelranor.guidewave.ui.components.InitialsAvatar
 import com.pelranor.guidewave.ui.components.ScreenHeader
 import com.pelranor.guidewave.ui.components.StatusPill
@@ -63,7 +66,7 @@ import com.pelranor.guidewave.ui.theme.successContainer
 @Composable
 fun CompanyRoute(
     onBack: () -> Unit,
-    bottomNav: @Composable () -> Unit = {},
+    bottomBar: @Composable () -> Unit = {},
     viewModel: CompanyViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -90,7 +93,7 @@ fun CompanyRoute(
         onPasswordChange = onPasswordChange,
         onSubmitGuide = onSubmitGuide,
         onToggleGuide = onToggleGuide,
-        bottomNav = bottomNav,
+        bottomNav = bottomBar,
     )
 }
 
@@ -170,8 +173,8 @@ fun CompanyScreen(
                 items(state.guides, key = { it.id }) { guide ->
                     GuideRow(
                         guide = guide,
-                        toursCount = null,
-                        isToggling = false,
+                        toursCount = state.toursFor(guide.id),
+                        isToggling = guide.id in state.togglingGuideIds,
                         onToggle = {
                             if (guide.isActive) confirmingDisable = guide else onToggleGuide(guide)
                         },
@@ -310,10 +313,10 @@ private fun GuideRow(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     StatusPill(
                         text = stringResource(if (guide.isActive) R.string.guide_active_label else R.string.guide_disabled_label),
-                        container = if (guide.isActive) successContainer() else MaterialTheme.colorScheme.surfaceVariant,
-                        content = if (guide.isActive) successColor() else MaterialTheme.colorScheme.onSurfaceVariant,
+                        containerColor = if (guide.isActive) successContainer() else MaterialTheme.colorScheme.surfaceVariant,
+                        contentColor = if (guide.isActive) successColor() else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
-                    // A null count hides the tours text. This screen always passes null.
+                    // A null count hides the tours text; the screen passes the summary's count for this guide.
                     toursCount?.let { count ->
                         Text(
                             stringResource(R.string.guide_tours_count, count),
@@ -325,7 +328,8 @@ private fun GuideRow(
                 }
             }
             // While a toggle is in flight the spinner replaces the switch, so a second toggle
-            // cannot be started from this row. This screen always passes false here.
+            // cannot be started from this row. The screen passes true while the guide's id is in
+            // togglingGuideIds.
             if (isToggling) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(20.dp),
@@ -420,6 +424,148 @@ private fun AddGuideDialog(
         },
     )
 }
+
+@Composable
+private fun GuidesLimitBanner(state: CompanyUiState) {
+    val used = state.guidesUsed ?: 0
+    val total = used + (state.guidesRemaining ?: 0)
+    AppCard(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Text(
+                stringResource(R.string.guides_limit_banner, used, total),
+                color = BrandDeep,
+                fontWeight = FontWeight.SemiBold,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            Spacer(Modifier.height(8.dp))
+            LinearProgressIndicator(
+                progress = { used.toFloat() / total },
+                modifier = Modifier.fillMaxWidth(),
+                color = if (state.canAddGuide) BrandPrimary else MaterialTheme.colorScheme.error,
+            )
+        }
+    }
+}
+
+@Composable
+private fun SummaryCard(summary: CompanySummaryDto) {
+    AppCard(modifier = Modifier.fillMaxWidth()) {
+        Row(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
+            SummaryNumber(stringResource(R.string.company_total_tours), summary.totalTours, Modifier.weight(1f))
+            SummaryNumber(stringResource(R.string.company_active_tours), summary.activeTours, Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun SummaryNumber(label: String, value: Int, modifier: Modifier) {
+    Column(modifier = modifier) {
+        Text(value.toString(), color = BrandPrimary, style = MaterialTheme.typography.headlineSmall)
+        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** Per-guide activity from the summary. */
+@Composable
+private fun SummaryStats(summary: CompanySummaryDto) {
+    AppCard(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(
+                stringResource(R.string.company_guide_activity),
+                color = BrandDeep,
+                style = MaterialTheme.typography.titleSmall,
+            )
+            if (summary.guides.isEmpty()) {
+                Text(
+                    stringResource(R.string.company_no_activity),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            summary.guides.forEach { activity ->
+                Row(modifier = Modifier.fillMaxWidth()) {
+                    Text(activity.name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+                    Text(
+                        stringResource(R.string.guide_tours_count, activity.toursCount),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ServerMessageCard(message: String) {
+    ErrorBanner(message)
+}
+
+@Composable
+private fun NetworkErrorCard(onRetry: () -> Unit) {
+    AppCard(modifier = Modifier.fillMaxWidth()) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                stringResource(R.string.error_network),
+                modifier = Modifier.weight(1f),
+                color = MaterialTheme.colorScheme.error,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            TextButton(onClick = onRetry) { Text(stringResource(R.string.company_retry)) }
+        }
+    }
+}
+
+@Composable
+private fun GuidesLoading() {
+    Box(modifier = Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator()
+    }
+}
+
+@Composable
+private fun GuidesEmpty() {
+    Text(
+        stringResource(R.string.guides_empty),
+        modifier = Modifier.fillMaxWidth().padding(24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+@Composable
+private fun ConfirmDisableLabel() = Text(stringResource(R.string.guide_disable_confirm))
+
+@Composable
+private fun CancelLabel() = Text(stringResource(R.string.company_cancel))
+
+@Composable
+private fun ConfirmDisableMessage() = Text(stringResource(R.string.guide_disable_message))
+
+/** A spinner replaces the label while the request runs. */
+@Composable
+private fun AddGuideSubmitLabel(form: AddGuideForm) {
+    if (form.isSubmitting) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+    } else {
+        Text(stringResource(R.string.add_guide_submit))
+    }
+}
+
+@Composable
+private fun AddGuideTitle() = Text(stringResource(R.string.add_guide_title))
+
+@Composable
+private fun NameLabel() = Text(stringResource(R.string.add_guide_name))
+
+@Composable
+private fun EmailLabel() = Text(stringResource(R.string.add_guide_email))
+
+@Composable
+private fun PasswordLabel() = Text(stringResource(R.string.add_guide_password, AddGuideForm.MIN_PASSWORD))
 
 // --- Previews (bilingual, several states, built from previewState()) ---
 
@@ -518,24 +664,24 @@ private fun previewState(guidesRemaining: Int? = 2) = CompanyUiState(
         UserDto(13L, "يوسف إبراهيم", "youssef@example.com", "company_guide", 3L, false),
     ),
     summary = CompanySummaryDto(
-        total = 148,
-        cancelled = 2,
-        perGuide = listOf(
+        totalTours = 148,
+        activeTours = 2,
+        guides = listOf(
             GuideActivityDto(11L, "منى صلاح", 62, "2026-07-16T12:15:00+03:00"),
             GuideActivityDto(12L, "خالد عبد الله", 74, "2026-07-17T09:30:00+03:00"),
             GuideActivityDto(13L, "يوسف إبراهيم", 12, "2026-05-02T11:00:00+03:00"),
         ),
     ),
     subscription = SubscriptionDto(
-        planKey = "2026-07",
-        expiresAt = null,
+        period = "2026-07",
+        plan = null,
         // 3 guides used; the remaining count comes from the parameter.
         usage = UsageDto(
             180,
-            servicesUsed = 420,
+            extraMinutesPurchased = 420,
             guidesUsed = 3,
             guidesRemaining = guidesRemaining,
         ),
-        extrasCounted = true,
+        canStartTour = true,
     ),
 )

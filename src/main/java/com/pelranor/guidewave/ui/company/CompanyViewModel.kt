@@ -2,6 +2,7 @@ package com.pelranor.guidewave.ui.company
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.pelranor.guidewave.data.api.ApiResult
 import com.pelranor.guidewave.data.api.UserDto
 import com.pelranor.guidewave.data.repo.CompanyRepository
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class CompanyViewModel @Inject constructor(
     private val companyRepository: CompanyRepository,
 ) : ViewModel() {
@@ -20,15 +22,15 @@ class CompanyViewModel @Inject constructor(
     init { refresh() }
 
     fun refresh() {
-        _state.update { it.copy(isLoading = true, errorMessage = null, networkError = false) }
+        _state.update { it.copy(isLoading = true, serverMessage = null, isNetworkError = false) }
         viewModelScope.launch {
             when (val result = companyRepository.guides()) {
                 is ApiResult.Success -> _state.update { it.copy(guides = result.data.data) }
-                is ApiResult.Failure -> _state.update { it.copy(errorMessage = result.message) }
-                ApiResult.NetworkError -> _state.update { it.copy(networkError = true) }
+                is ApiResult.Failure -> _state.update { it.copy(serverMessage = result.message) }
+                ApiResult.NetworkError -> _state.update { it.copy(isNetworkError = true) }
             }
             // Summary and subscription failures are dropped silently and their previous values are
-            // kept. Only the guides call sets errorMessage or networkError.
+            // kept. Only the guides call sets serverMessage or isNetworkError.
             companyRepository.summary().takeIf { it is ApiResult.Success }?.let { result ->
                 _state.update { it.copy(summary = (result as ApiResult.Success).data) }
             }
@@ -50,7 +52,7 @@ class CompanyViewModel @Inject constructor(
     fun submitGuide() {
         val current = state.value.addGuide
         if (!current.canSubmit) return
-        updateForm { copy(isSubmitting = true, message = null, fieldErrors = emptyMap()) }
+        updateForm { copy(isSubmitting = true, serverMessage = null, fieldErrors = emptyMap()) }
         viewModelScope.launch {
             // Sends the snapshot taken before launch, so edits typed during the request are not
             // sent.
@@ -66,13 +68,13 @@ class CompanyViewModel @Inject constructor(
                     }
                 }
                 is ApiResult.Failure -> updateForm {
-                    copy(isSubmitting = false, message = result.message, fieldErrors = result.fieldErrors)
+                    copy(isSubmitting = false, serverMessage = result.message, fieldErrors = result.fieldErrors)
                 }
                 ApiResult.NetworkError -> {
                     // The form stays open with its input, so the user can retry after the network
                     // error.
-                    updateForm { copy(isSubmitting = false, message = null) }
-                    _state.update { it.copy(networkError = true) }
+                    updateForm { copy(isSubmitting = false, serverMessage = null) }
+                    _state.update { it.copy(isNetworkError = true) }
                 }
             }
         }
@@ -86,7 +88,7 @@ class CompanyViewModel @Inject constructor(
         _state.update {
             it.copy(
                 togglingGuideIds = it.togglingGuideIds + guide.id,
-                errorMessage = null,
+                serverMessage = null,
             )
         }
         viewModelScope.launch {
@@ -98,8 +100,8 @@ class CompanyViewModel @Inject constructor(
                         },
                     )
                 }
-                is ApiResult.Failure -> _state.update { it.copy(errorMessage = result.message) }
-                ApiResult.NetworkError -> _state.update { it.copy(networkError = true) }
+                is ApiResult.Failure -> _state.update { it.copy(serverMessage = result.message) }
+                ApiResult.NetworkError -> _state.update { it.copy(isNetworkError = true) }
             }
             _state.update { it.copy(togglingGuideIds = it.togglingGuideIds - guide.id) }
         }

@@ -2,6 +2,7 @@ package com.pelranor.guidewave.ui.profile
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.pelranor.guidewave.data.api.ApiResult
 import com.pelranor.guidewave.data.repo.AuthRepository
 import com.pelranor.guidewave.data.repo.MeRepository
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ProfileViewModel @Inject constructor(
     private val auth: AuthRepository,
     private val me: MeRepository,
@@ -60,7 +62,7 @@ class ProfileViewModel @Inject constructor(
             when (val r = me.updateProfile(
                 name = s.name.trim(),
                 email = s.email.trim(),
-                newPassword = if (changingPassword) s.newPassword else null,
+                password = if (changingPassword) s.newPassword else null,
                 currentPassword = if (changingPassword) s.currentPassword else null,
             )) {
                 is ApiResult.Success -> _state.update {

@@ -53,13 +53,13 @@ import java.time.LocalDate
 @Composable
 fun ReportsRoute(
     onBack: () -> Unit,
-    bottomNav: @Composable () -> Unit = {},
+    bottomBar: @Composable () -> Unit = {},
     viewModel: ReportsViewModel = hiltViewModel(),
 ) {
     // Collection pauses while the lifecycle is below STARTED, so no updates arrive in the
     // background.
     val state by viewModel.state.collectAsStateWithLifecycle()
-    ReportsScreen(state = state, onBack = onBack, bottomNav = bottomNav)
+    ReportsScreen(state = state, onBack = onBack, bottomNav = bottomBar)
 }
 
 /**
@@ -125,8 +125,8 @@ fun ReportsScreen(
                                 Text(
                                     stringResource(
                                         R.string.reports_total_summary,
-                                        report.summary.toursHeld,
-                                        report.summary.listenerMinutes,
+                                        report.totals.toursThisPeriod,
+                                        report.totals.minutesThisPeriod,
                                     ),
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     style = MaterialTheme.typography.bodySmall,

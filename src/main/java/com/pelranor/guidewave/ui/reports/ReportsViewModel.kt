@@ -2,6 +2,7 @@ package com.pelranor.guidewave.ui.reports
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.pelranor.guidewave.data.api.ApiResult
 import com.pelranor.guidewave.data.repo.MeRepository
 import javax.inject.Inject
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ReportsViewModel @Inject constructor(
     private val me: MeRepository,
 ) : ViewModel() {

@@ -62,11 +62,11 @@ import com.pelranor.guidewave.ui.components.ErrorBanner
 import com.pelranor.guidewave.ui.components.LoadingButton
 import com.pelranor.guidewave.ui.components.ScreenHeader
 import com.pelranor.guidewave.ui.components.StatusPill
-import com.pelranor.guidewave.ui.theme.brandAccent
-import com.pelranor.guidewave.ui.theme.brandDeep
-import com.pelranor.guidewave.ui.theme.brandDeepest
-import com.pelranor.guidewave.ui.theme.brandPrimary
-import com.pelranor.guidewave.ui.theme.brandTint
+import com.pelranor.guidewave.ui.theme.BrandAccent
+import com.pelranor.guidewave.ui.theme.BrandDeep
+import com.pelranor.guidewave.ui.theme.BrandDeepest
+import com.pelranor.guidewave.ui.theme.BrandPrimary
+import com.pelranor.guidewave.ui.theme.BrandTint
 import com.pelranor.guidewave.ui.theme.onSuccessContainer
 import com.pelranor.guidewave.ui.theme.successContainer
 
@@ -77,7 +77,7 @@ private const val LOW_MINUTES_THRESHOLD = 30
 @Composable
 fun SubscriptionRoute(
     onBack: () -> Unit,
-    bottomNav: @Composable () -> Unit = {},
+    bottomBar: @Composable () -> Unit = {},
     viewModel: SubscriptionViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -95,7 +95,7 @@ fun SubscriptionRoute(
             if (event == Lifecycle.Event.ON_RESUME) onResumeLoad.value()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        SubscriptionRouteDisposableEffect(lifecycleOwner, observer)
     }
 
     // When a checkout URL arrives, open it in a Custom Tab and mark it consumed.
@@ -110,7 +110,7 @@ fun SubscriptionRoute(
 
     SubscriptionScreen(state = state, onBack = onBack,
         onChangePlan = viewModel::changePlan, onBuyMinutes = viewModel::buyMinutes,
-        bottomNav = bottomNav)
+        bottomNav = bottomBar)
 }
 
 @Composable
@@ -138,7 +138,7 @@ fun SubscriptionScreen(
         ) {
             // While loading, the spinner replaces every card, banner and plan row.
             if (state.loading) {
-                CircularProgressIndicator(modifier = Modifier.padding(24.dp), color = brandDeep)
+                CircularProgressIndicator(modifier = Modifier.padding(24.dp), color = BrandDeep)
             } else {
                 CurrentPlanCard(state)
 
@@ -154,7 +154,7 @@ fun SubscriptionScreen(
                 }
 
                 Text(stringResource(R.string.subscription_change_plan),
-                    color = brandDeep,
+                    color = BrandDeep,
                     style = MaterialTheme.typography.titleMedium)
 
                 // Rank plans by price so each gets a tier icon.
@@ -209,7 +209,7 @@ private fun CurrentPlanCard(state: SubscriptionUiState) {
     ) {
         Column(
             modifier = Modifier
-                .background(Brush.linearGradient(listOf(brandPrimary, brandDeep, brandDeepest)))
+                .background(Brush.linearGradient(listOf(BrandPrimary, BrandDeep, BrandDeepest)))
                 .padding(20.dp),
         ) {
             Text(stringResource(R.string.subscription_current_plan),
@@ -230,7 +230,7 @@ private fun CurrentPlanCard(state: SubscriptionUiState) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         stringResource(R.string.subscription_minutes_remaining, remaining),
-                        color = if (low) brandAccent else Color.White,
+                        color = if (low) BrandAccent else Color.White,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Spacer(Modifier.width(6.dp))
@@ -238,7 +238,7 @@ private fun CurrentPlanCard(state: SubscriptionUiState) {
                     // 1.5.
                     Text(
                         stringResource(R.string.subscription_hours_remaining, remaining / 60f),
-                        color = (if (low) brandAccent else Color.White).copy(alpha = 0.75f),
+                        color = (if (low) BrandAccent else Color.White).copy(alpha = 0.75f),
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -258,7 +258,7 @@ private fun CurrentPlanCard(state: SubscriptionUiState) {
                     Box(
                         modifier = Modifier.fillMaxWidth(progress).height(10.dp)
                             .background(
-                                if (progress >= 0.9f) brandAccent else Color.White,
+                                if (progress >= 0.9f) BrandAccent else Color.White,
                                 RoundedCornerShape(999.dp),
                             ),
                     )
@@ -296,7 +296,7 @@ private fun BuyMinutesCard(
     ) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(stringResource(R.string.subscription_buy_minutes),
-                color = brandDeep, style = MaterialTheme.typography.titleSmall)
+                color = BrandDeep, style = MaterialTheme.typography.titleSmall)
 
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -313,7 +313,7 @@ private fun BuyMinutesCard(
                 Button(
                     onClick = { minutes.toIntOrNull()?.let { onBuy(it) } },
                     enabled = !busy && qty >= 1,
-                    colors = ButtonDefaults.buttonColors(containerColor = brandAccent),
+                    colors = ButtonDefaults.buttonColors(containerColor = BrandAccent),
                 ) {
                     Text(stringResource(R.string.subscription_buy))
                 }
@@ -343,11 +343,11 @@ private fun PlanRow(
 ) {
     Card(
         modifier = Modifier.fillMaxWidth().then(
-            if (isCurrent) Modifier.border(2.dp, brandPrimary, RoundedCornerShape(16.dp)) else Modifier
+            if (isCurrent) Modifier.border(2.dp, BrandPrimary, RoundedCornerShape(16.dp)) else Modifier
         ),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(
-            containerColor = if (isCurrent) brandTint else MaterialTheme.colorScheme.surface,
+            containerColor = if (isCurrent) BrandTint else MaterialTheme.colorScheme.surface,
         ),
         elevation = CardDefaults.cardElevation(defaultElevation = if (isCurrent) 0.dp else 1.dp),
     ) {
@@ -356,11 +356,11 @@ private fun PlanRow(
                 verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     modifier = Modifier.size(38.dp)
-                        .background(brandPrimary.copy(alpha = 0.12f), CircleShape),
+                        .background(BrandPrimary.copy(alpha = 0.12f), CircleShape),
                     contentAlignment = Alignment.Center,
-                ) { Icon(icon, null, modifier = Modifier.size(20.dp), tint = brandPrimary) }
+                ) { Icon(icon, null, modifier = Modifier.size(20.dp), tint = BrandPrimary) }
                 Text(plan.name, modifier = Modifier.weight(1f),
-                    color = brandPrimary, style = MaterialTheme.typography.titleMedium)
+                    color = BrandPrimary, style = MaterialTheme.typography.titleMedium)
                 if (isCurrent) {
                     StatusPill(stringResource(R.string.subscription_your_plan),
                         successContainer(), onSuccessContainer())
@@ -389,7 +389,7 @@ private fun PlanRow(
                     stringResource(R.string.subscription_switch, plan.name),
                     loading = busy, enabled = !busy, onClick = onSelect,
                     height = 44.dp,
-                    colors = ButtonDefaults.buttonColors(containerColor = brandPrimary),
+                    colors = ButtonDefaults.buttonColors(containerColor = BrandPrimary),
                 )
             }
         }
