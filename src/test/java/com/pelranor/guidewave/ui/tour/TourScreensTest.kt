@@ -113,7 +113,7 @@ class TourScreensTest {
         rule.setContent {
             ActiveTourScreen(
                 ActiveTourUiState(tour = created),
-                BroadcastState(localNetwork = LocalNetworkState.Active(hotspot, 8722, "192.168.49.1")),
+                BroadcastState(localNetwork = LocalNetworkState.Active(hotspot, 8722, "127.0.0.1")),
                 false, {}, {}, {}, {}, { toggles++ }, {},
             )
         }
