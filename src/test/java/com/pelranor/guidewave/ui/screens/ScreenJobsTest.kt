@@ -51,8 +51,10 @@ class ScreenJobsTest {
 
     private fun open(email: String, @androidx.annotation.StringRes tab: Int): ActivityScenario<MainActivity> =
         launchSignedIn(stub, email).also {
-            compose.awaitText(str(tab))
-            compose.onNode(hasText(str(tab)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+            // The role's tabs appear once the session has loaded the user.
+            val tabNode = hasText(str(tab)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+            compose.await { compose.onAllNodes(tabNode).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(tabNode).performClick()
         }
 
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
