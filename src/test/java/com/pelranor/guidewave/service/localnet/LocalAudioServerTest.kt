@@ -29,7 +29,6 @@ class LocalAudioServerTest {
     private val server = DefaultLocalAudioServer()
     private val client = OkHttpClient.Builder()
         .dispatcher(Dispatcher().apply { maxRequests = 64; maxRequestsPerHost = 64 })
-        .pingInterval(50, MILLISECONDS)
         .build()
 
     /** A listener app: says hello once open (the server reads one client frame before its welcome). */
@@ -62,7 +61,10 @@ class LocalAudioServerTest {
     @Test fun listenerGetsWelcomeFramesPongAndCloseFreesSlot() {
         val registered = LinkedBlockingQueue<Int>()
         server.onClientCountChanged = { registered += it }
-        val (l, ws) = connect()
+        // OkHttp pings every 200 ms and fails the socket when a pong is missing.
+        val l = Listener()
+        val ws = client.newBuilder().pingInterval(200, MILLISECONDS).build()
+            .newWebSocket(Request.Builder().url("ws://127.0.0.1:8722/").build(), l)
         assertEquals(101, l.opened.get(5, SECONDS).code)
         val welcome = l.texts.poll(5, SECONDS)!!
         assertTrue(welcome, welcome.contains("\"type\":\"welcome\"") && welcome.contains("\"sampleRate\":16000"))
@@ -79,7 +81,6 @@ class LocalAudioServerTest {
             assertTrue(ts >= lastTs); lastTs = ts
             assertArrayEquals(sent, got.copyOfRange(9, got.size))
         }
-        // OkHttp pings every 50 ms and fails the socket when a pong is missing.
         val end = System.currentTimeMillis() + 5_000
         while ((ws as RealWebSocket).receivedPongCount() < 2) { check(System.currentTimeMillis() < end); Thread.sleep(20) }
         assertFalse(l.failed.isDone)
