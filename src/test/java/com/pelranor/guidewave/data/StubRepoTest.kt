@@ -1,9 +1,9 @@
 package com.pelranor.guidewave.data
 
-import androidx.test.core.app.ApplicationProvider
+import com.pelranor.guidewave.api
+import com.pelranor.guidewave.ctx
 import com.pelranor.guidewave.data.api.ApiResult
 import com.pelranor.guidewave.data.auth.TokenStore
-import com.pelranor.guidewave.di.NetworkModule
 import com.pelranor.guidewave.stub.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -12,8 +12,8 @@ import org.junit.Before
 /** The app's own network stack (NetworkModule, TokenStore) against the shared backend stand-in. */
 abstract class StubRepoTest {
     protected val stub = BackendStub.shared()
-    protected val tokenStore = TokenStore(ApplicationProvider.getApplicationContext())
-    protected val api = NetworkModule.api(NetworkModule.retrofit(NetworkModule.okHttp(tokenStore), NetworkModule.json()))
+    protected val tokenStore = TokenStore(ctx)
+    protected val api = api(tokenStore)
 
     @Before
     fun resetStub() = stub.reset()

@@ -7,10 +7,10 @@ import com.pelranor.guidewave.data.auth.TokenStore
 import com.pelranor.guidewave.data.repo.DefaultAuthRepository
 import com.pelranor.guidewave.data.repo.DefaultMeRepository
 import com.pelranor.guidewave.data.repo.DefaultTourRepository
-import com.pelranor.guidewave.ui.session.api
-import com.pelranor.guidewave.ui.session.ctx
-import com.pelranor.guidewave.ui.session.freshStart
-import com.pelranor.guidewave.ui.session.idleUntil
+import com.pelranor.guidewave.api
+import com.pelranor.guidewave.ctx
+import com.pelranor.guidewave.freshStart
+import com.pelranor.guidewave.idleUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,5 +1,12 @@
 package com.pelranor.guidewave.ui.screens
 
+import com.pelranor.guidewave.button
+import com.pelranor.guidewave.ctx
+import com.pelranor.guidewave.field
+import com.pelranor.guidewave.openApp
+import com.pelranor.guidewave.text
+import com.pelranor.guidewave.until
+import com.pelranor.guidewave.untilShown
 import android.app.Application
 import android.content.Intent
 import androidx.browser.customtabs.CustomTabsIntent
@@ -11,8 +18,6 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -50,22 +55,20 @@ class ScreenJobsTest {
     @Before fun setUp() = stub.reset()
 
     private fun open(email: String, @androidx.annotation.StringRes tab: Int): ActivityScenario<MainActivity> =
-        launchSignedIn(stub, email).also {
+        openApp(email).also {
             // The role's tabs appear once the session has loaded the user.
-            val tabNode = hasText(str(tab)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
-            compose.await { compose.onAllNodes(tabNode).fetchSemanticsNodes().isNotEmpty() }
+            val tabNode = hasText(text(tab)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+            compose.until { compose.onAllNodes(tabNode).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(tabNode).performClick()
         }
 
-    private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
     private fun SemanticsNodeInteraction.assertIsError() = assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Error))
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     /** The URL of the next activity started as a Custom Tab. */
     private fun startedTab(): String {
         var intent: Intent? = null
-        compose.await { intent = shadowOf(app as Application).nextStartedActivity; intent != null }
+        compose.until { intent = shadowOf(ctx as Application).nextStartedActivity; intent != null }
         assertEquals(Intent.ACTION_VIEW, intent!!.action)
         assertTrue(intent!!.hasExtra(CustomTabsIntent.EXTRA_SESSION))
         return intent!!.dataString!!
@@ -85,11 +88,11 @@ class ScreenJobsTest {
         stub.addPastTour(GUIDE, "Castle now", status = "live", durationMinutes = 10, peak = 3)
         open(GUIDE, R.string.nav_tours)
 
-        compose.awaitText(str(R.string.reports_total_summary, 3, 85))
+        compose.untilShown(text(R.string.reports_total_summary, 3, 85))
         compose.onNodeWithText("Harbour tour").assertExists()
-        compose.onNodeWithText(str(R.string.reports_tour_meta, 45, 7)).assertExists()
-        compose.onNodeWithText(str(R.string.reports_tour_meta, 30, 5)).assertExists()
-        compose.onNodeWithText(str(R.string.tour_live_now)).assertExists()
+        compose.onNodeWithText(text(R.string.reports_tour_meta, 45, 7)).assertExists()
+        compose.onNodeWithText(text(R.string.reports_tour_meta, 30, 5)).assertExists()
+        compose.onNodeWithText(text(R.string.tour_live_now)).assertExists()
         assertTrue(top("Castle now") < top("Harbour tour"))
     }
 
@@ -97,25 +100,25 @@ class ScreenJobsTest {
     fun buyingMinutesAndSwitchingPlanOpenTheCheckoutAndChangeNothingUntilPaid() {
         stub.addUser(GUIDE, PASS) // Guide Pro, 600 minutes, extra minutes allowed
         val scenario = open(GUIDE, R.string.nav_plan)
-        compose.awaitText(str(R.string.subscription_minutes_remaining, 600))
-        while (shadowOf(app as Application).nextStartedActivity != null) Unit
+        compose.untilShown(text(R.string.subscription_minutes_remaining, 600))
+        while (shadowOf(ctx as Application).nextStartedActivity != null) Unit
 
-        compose.onNodeWithText(str(R.string.subscription_cost, 90, "EGP")).assertExists() // 60 × 1.5
-        button(str(R.string.subscription_buy)).performClick()
+        compose.onNodeWithText(text(R.string.subscription_cost, 90, "EGP")).assertExists() // 60 × 1.5
+        compose.button(text(R.string.subscription_buy)).performClick()
         assertTrue(startedTab().startsWith("http://127.0.0.1:8790/checkout/"))
         scenario.returnFromTab()
-        compose.awaitText(str(R.string.subscription_minutes_remaining, 600))
+        compose.untilShown(text(R.string.subscription_minutes_remaining, 600))
         assertEquals(0, stub.user(GUIDE)["extra_minutes"])
 
-        button(str(R.string.subscription_switch, "Free")).performClick()
+        compose.button(text(R.string.subscription_switch, "Free")).performClick()
         val planCheckout = startedTab()
         scenario.returnFromTab()
-        compose.awaitText(str(R.string.subscription_switch, "Free"))
+        compose.untilShown(text(R.string.subscription_switch, "Free"))
         assertEquals(2L, stub.user(GUIDE)["plan_id"])
 
         stub.payCheckout(planCheckout)
         scenario.returnFromTab()
-        compose.awaitText(str(R.string.subscription_switch, "Guide Pro"))
+        compose.untilShown(text(R.string.subscription_switch, "Guide Pro"))
     }
 
     @Test
@@ -123,23 +126,23 @@ class ScreenJobsTest {
         val company = stub.addCompany("Nile Tours", OWNER, PASS, guideLimit = 3)
         stub.addUser("mona@nile.io", PASS, "Mona Salah", "company_guide", companyId = company)
         open(OWNER, R.string.nav_roster)
-        compose.awaitText(str(R.string.guides_remaining, 2))
+        compose.untilShown(text(R.string.guides_remaining, 2))
 
-        button("+").performClick()
-        field(str(R.string.add_guide_name)).performTextReplacement("Khaled Ali")
-        field(str(R.string.add_guide_email)).performTextReplacement("mona@nile.io")
-        field(str(R.string.add_guide_password, 8)).performTextReplacement("12345")
-        val submit = button(str(R.string.add_guide_submit))
+        compose.button("+").performClick()
+        compose.field(text(R.string.add_guide_name)).performTextReplacement("Khaled Ali")
+        compose.field(text(R.string.add_guide_email)).performTextReplacement("mona@nile.io")
+        compose.field(text(R.string.add_guide_password, 8)).performTextReplacement("12345")
+        val submit = compose.button(text(R.string.add_guide_submit))
         submit.assertIsNotEnabled()
 
-        field(str(R.string.add_guide_password, 8)).performTextReplacement("secret123")
+        compose.field(text(R.string.add_guide_password, 8)).performTextReplacement("secret123")
         submit.assertIsEnabled().performClick()
-        compose.awaitText("The email has already been taken.")
-        field(str(R.string.add_guide_email)).assertIsError()
+        compose.untilShown("The email has already been taken.")
+        compose.field(text(R.string.add_guide_email)).assertIsError()
 
-        field(str(R.string.add_guide_email)).performTextReplacement("khaled@nile.io")
+        compose.field(text(R.string.add_guide_email)).performTextReplacement("khaled@nile.io")
         submit.performClick()
-        compose.awaitText(str(R.string.guides_remaining, 1))
+        compose.untilShown(text(R.string.guides_remaining, 1))
         assertTrue(top("khaled@nile.io") < top("mona@nile.io"))
     }
 
@@ -149,14 +152,14 @@ class ScreenJobsTest {
         stub.addUser("mona@nile.io", PASS, "Mona Salah", "company_guide", companyId = company)
         stub.addPastTour("mona@nile.io", "Nile walk")
         open(OWNER, R.string.nav_roster)
-        compose.awaitText(str(R.string.guides_limit_reached))
-        compose.onAllNodesWithText(str(R.string.guide_tours_count, 1)).assertCountEquals(2) // activity card and row
+        compose.untilShown(text(R.string.guides_limit_reached))
+        compose.onAllNodesWithText(text(R.string.guide_tours_count, 1)).assertCountEquals(2) // activity card and row
 
         compose.onNode(isToggleable()).performClick()
-        compose.awaitText(str(R.string.guide_disable_message))
+        compose.untilShown(text(R.string.guide_disable_message))
         assertEquals(true, stub.user("mona@nile.io")["is_active"])
-        button(str(R.string.guide_disable_confirm)).performClick()
-        compose.awaitText(str(R.string.guide_disabled_label))
+        compose.button(text(R.string.guide_disable_confirm)).performClick()
+        compose.untilShown(text(R.string.guide_disabled_label))
         assertEquals(false, stub.user("mona@nile.io")["is_active"])
     }
 
@@ -164,23 +167,23 @@ class ScreenJobsTest {
     fun accountSavesANameRefusesAWrongCurrentPasswordAndSignsOut() {
         stub.addUser(GUIDE, PASS, name = "Sara Guide")
         open(GUIDE, R.string.nav_account)
-        compose.awaitText("Sara Guide")
+        compose.untilShown("Sara Guide")
 
-        field(str(R.string.profile_name)).performTextReplacement("Sara Nabil")
-        button(str(R.string.profile_save)).performClick()
-        compose.awaitText(str(R.string.profile_saved))
+        compose.field(text(R.string.profile_name)).performTextReplacement("Sara Nabil")
+        compose.button(text(R.string.profile_save)).performClick()
+        compose.untilShown(text(R.string.profile_saved))
         assertEquals("Sara Nabil", stub.user(GUIDE)["name"])
 
-        field(str(R.string.profile_current_password)).performTextReplacement("wrong-pass")
-        field(str(R.string.profile_new_password)).performTextReplacement("newsecret1")
-        button(str(R.string.profile_save)).performClick()
-        compose.awaitText("The current password is incorrect.")
-        field(str(R.string.profile_current_password)).assertIsError()
+        compose.field(text(R.string.profile_current_password)).performTextReplacement("wrong-pass")
+        compose.field(text(R.string.profile_new_password)).performTextReplacement("newsecret1")
+        compose.button(text(R.string.profile_save)).performClick()
+        compose.untilShown("The current password is incorrect.")
+        compose.field(text(R.string.profile_current_password)).assertIsError()
         assertEquals(PASS, stub.user(GUIDE)["password"])
 
-        button(str(R.string.profile_sign_out)).performClick()
-        compose.awaitText(str(R.string.login_submit))
-        assertNull(runBlocking { TokenStore(app).load() })
+        compose.button(text(R.string.profile_sign_out)).performClick()
+        compose.untilShown(text(R.string.login_submit))
+        assertNull(runBlocking { TokenStore(ctx).load() })
     }
 
     private companion object {

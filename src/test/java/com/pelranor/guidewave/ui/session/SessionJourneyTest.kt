@@ -1,5 +1,13 @@
 package com.pelranor.guidewave.ui.session
 
+import com.pelranor.guidewave.button
+import com.pelranor.guidewave.ctx
+import com.pelranor.guidewave.field
+import com.pelranor.guidewave.freshStart
+import com.pelranor.guidewave.openApp
+import com.pelranor.guidewave.text
+import com.pelranor.guidewave.until
+import com.pelranor.guidewave.untilShown
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri

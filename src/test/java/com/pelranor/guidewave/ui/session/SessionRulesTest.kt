@@ -1,5 +1,9 @@
 package com.pelranor.guidewave.ui.session
 
+import com.pelranor.guidewave.api
+import com.pelranor.guidewave.ctx
+import com.pelranor.guidewave.freshStart
+import com.pelranor.guidewave.idleUntil
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pelranor.guidewave.data.auth.TokenStore
 import com.pelranor.guidewave.data.repo.DefaultAuthRepository

@@ -1,5 +1,9 @@
 package com.pelranor.guidewave.ui.tour
 
+import com.pelranor.guidewave.ctx
+import com.pelranor.guidewave.shows
+import com.pelranor.guidewave.text
+import com.pelranor.guidewave.until
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
@@ -68,18 +72,6 @@ class TourScreensTest {
         Configuration.getInstance().httpProxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9))
     }
 
-    private fun str(id: Int, vararg args: Any) = ctx.getString(id, *args)
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun await(cond: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("not reached")
-    }
-
     private fun <T : View> View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
         else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(type) } }
 
@@ -117,9 +109,9 @@ class TourScreensTest {
                 false, {}, {}, {}, {}, { toggles++ }, {},
             )
         }
-        assertTrue(shows(created.tour.joinCode))
-        assertTrue(shows(str(R.string.active_tour_hotspot_ssid, hotspot.ssid)))
-        assertTrue(shows(str(R.string.active_tour_hotspot_password, hotspot.password)))
+        assertTrue(rule.shows(created.tour.joinCode))
+        assertTrue(rule.shows(text(R.string.active_tour_hotspot_ssid, hotspot.ssid)))
+        assertTrue(rule.shows(text(R.string.active_tour_hotspot_password, hotspot.password)))
         assertEquals(setOf(created.joinUrl, hotspot.toWifiQrPayload()), qrCodesOnScreen())
         rule.onNode(isToggleable()).performScrollTo().performClick()
         assertEquals(1, toggles)
@@ -129,11 +121,11 @@ class TourScreensTest {
         var home = false
         val tourId = showRoute { home = true }
         stub.addListener(tourId, "l1", "Ana")
-        rule.onNodeWithText(str(R.string.active_tour_end)).performScrollTo().performClick()
-        await { shows(str(R.string.tour_ended_title)) }
+        rule.onNodeWithText(text(R.string.active_tour_end)).performScrollTo().performClick()
+        rule.until { rule.shows(text(R.string.tour_ended_title)) }
         val minutes = stub.tour(tourId)["duration_minutes"] as Int
-        assertTrue(shows(str(R.string.tour_ended_summary, minutes, 1)))
-        rule.onNodeWithText(str(R.string.tour_ended_done)).performClick()
+        assertTrue(rule.shows(text(R.string.tour_ended_summary, minutes, 1)))
+        rule.onNodeWithText(text(R.string.tour_ended_done)).performClick()
         assertTrue(home)
     }
 
@@ -141,22 +133,22 @@ class TourScreensTest {
         val tourId = showRoute()
         stub.addTouristLocation(tourId, "t1", "Ana", 41.3860, 2.1750)
         stub.addTouristLocation(tourId, "t2", "", 41.3870, 2.1760)
-        await { (stub.tour(tourId)["guide_location"] as Map<*, *>?)?.get("accuracy_m") == 7.9 }
+        rule.until { (stub.tour(tourId)["guide_location"] as Map<*, *>?)?.get("accuracy_m") == 7.9 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // one listener poll
-        rule.onNodeWithText(str(R.string.nav_map)).performClick()
-        await { rule.activity.window.decorView.find(MapView::class.java)?.overlays?.size == 3 }
-        assertTrue(shows(str(R.string.map_publishing)))
-        assertTrue(shows(str(R.string.map_accuracy, 7)))
+        rule.onNodeWithText(text(R.string.nav_map)).performClick()
+        rule.until { rule.activity.window.decorView.find(MapView::class.java)?.overlays?.size == 3 }
+        assertTrue(rule.shows(text(R.string.map_publishing)))
+        assertTrue(rule.shows(text(R.string.map_accuracy, 7)))
         val markers = rule.activity.window.decorView.find(MapView::class.java)!!.overlays.filterIsInstance<Marker>()
         assertEquals(listOf(41.3851, 41.3860, 41.3870), markers.map { it.position.latitude })
-        assertEquals(listOf("Ana", str(R.string.tourist_fallback_name)), markers.drop(1).map { it.title })
+        assertEquals(listOf("Ana", text(R.string.tourist_fallback_name)), markers.drop(1).map { it.title })
     }
 
     @Test fun permissionDenialShowsThePromptWhichAsksAgain() {
         var asked = 0
         rule.setContent { TourMapScreen(TourMapUiState(isPermissionMissing = true, isStale = true), { asked++ }) }
-        assertTrue(!shows(str(R.string.map_stale)))
-        rule.onAllNodesWithText(str(R.string.map_permission_needed))[1].performClick()
+        assertTrue(!rule.shows(text(R.string.map_stale)))
+        rule.onAllNodesWithText(text(R.string.map_permission_needed))[1].performClick()
         assertEquals(1, asked)
     }
 }

@@ -1,7 +1,7 @@
 package com.pelranor.guidewave.ui.tour
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import com.pelranor.guidewave.api
+import com.pelranor.guidewave.ctx
 import com.pelranor.guidewave.data.api.ApiResult
 import com.pelranor.guidewave.data.api.TourCreatedDto
 import com.pelranor.guidewave.data.api.TourDto
@@ -10,7 +10,6 @@ import com.pelranor.guidewave.data.location.GuideLocation
 import com.pelranor.guidewave.data.location.LocationSource
 import com.pelranor.guidewave.data.repo.DefaultTourRepository
 import com.pelranor.guidewave.data.repo.TourRepository
-import com.pelranor.guidewave.di.NetworkModule
 import com.pelranor.guidewave.service.localnet.AudioRecordMicCaptureLoop
 import com.pelranor.guidewave.service.localnet.DefaultLocalAudioServer
 import com.pelranor.guidewave.service.localnet.FailoverController
@@ -23,14 +22,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
 
-val ctx: Context get() = ApplicationProvider.getApplicationContext()
-
 /** Signs a guide in on the stand-in and starts a tour through the app's own repository. */
 fun startTour(stub: BackendStub): Pair<TourRepository, TourCreatedDto> {
     stub.addUser("guide@example.com", "secret123", name = "Gina Guide")
     val tokens = TokenStore(ctx)
     runBlocking { tokens.save(stub.tokenFor("guide@example.com")) }
-    val repo = DefaultTourRepository(NetworkModule.api(NetworkModule.retrofit(NetworkModule.okHttp(tokens), NetworkModule.json())))
+    val repo = DefaultTourRepository(api(tokens))
     return repo to runBlocking { (repo.create("Old Town") as ApiResult.Success).data }
 }
 

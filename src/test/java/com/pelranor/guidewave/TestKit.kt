@@ -1,4 +1,4 @@
-package com.pelranor.guidewave.ui.session
+package com.pelranor.guidewave
 
 import android.content.Context
 import android.os.Looper
@@ -53,6 +53,7 @@ internal fun idleUntil(before: () -> Unit = {}, cond: () -> Boolean) {
 
 internal fun ComposeTestRule.until(cond: () -> Boolean) = idleUntil({ waitForIdle() }, cond)
 
-internal fun ComposeTestRule.untilShown(s: String) = until { onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty() }
+internal fun ComposeTestRule.shows(s: String) = onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty()
+internal fun ComposeTestRule.untilShown(s: String) = until { shows(s) }
 internal fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 internal fun ComposeTestRule.button(label: String) = onNode(hasClickAction() and hasText(label))
