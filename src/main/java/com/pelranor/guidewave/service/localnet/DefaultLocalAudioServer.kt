@@ -102,7 +102,6 @@ class DefaultLocalAudioServer @Inject constructor() : LocalAudioServer {
                 output,
                 WebSocketFrame.handshakeResponse(WebSocketFrame.acceptKeyFor(key)).toByteArray(Charsets.US_ASCII),
             )
-            WebSocketFrame.readFrame(input)
             WebSocketFrame.writeFrame(
                 output,
                 WebSocketFrame.encodeText(

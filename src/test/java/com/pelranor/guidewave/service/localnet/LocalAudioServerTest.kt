@@ -31,7 +31,7 @@ class LocalAudioServerTest {
         .dispatcher(Dispatcher().apply { maxRequests = 64; maxRequestsPerHost = 64 })
         .build()
 
-    /** A listener app: says hello once open (the server reads one client frame before its welcome). */
+    /** A listener app: sends nothing of its own, and waits for the server's welcome. */
     class Listener : WebSocketListener() {
         val opened = CompletableFuture<Response>()
         val failed = CompletableFuture<Response?>()
@@ -39,7 +39,7 @@ class LocalAudioServerTest {
         val frames = LinkedBlockingQueue<ByteString>()
         val closing = CompletableFuture<Int>()
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            webSocket.send("hello"); opened.complete(response)
+            opened.complete(response)
         }
         override fun onMessage(webSocket: WebSocket, text: String) { texts += text }
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) { frames += bytes }
@@ -92,7 +92,7 @@ class LocalAudioServerTest {
 
     @Test fun thirtyFirstListenerGets503UntilASlotFrees() {
         val all = List(LocalAudioServer.MAX_CLIENTS) { connect() }
-        all.forEach { (l, _) -> assertEquals(101, l.opened.get(5, SECONDS).code) }
+        all.forEach { (l, _) -> assertEquals(101, l.opened.get(5, SECONDS).code); l.texts.poll(5, SECONDS)!! }
         val (extra, _) = connect()
         assertEquals(503, extra.failed.get(5, SECONDS)!!.code)
         all.first().second.close(1000, null)
