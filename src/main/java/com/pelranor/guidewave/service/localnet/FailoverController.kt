@@ -173,12 +173,15 @@ class FailoverController @Inject constructor(
 
     // Cloud reports its status.
     // - DISCONNECTED while CLOUD_ACTIVE -> start the degraded timer.
+    // - LIVE while CLOUD_ACTIVE -> the cloud came back in time, so a pending degraded timer stops.
     // - LIVE while DEGRADED/LOCAL_BRINGUP -> the cloud is back before local served anyone,
     //   so stop all timers and local services and return to the cloud.
     // Other combinations are ignored.
     fun onCloudConnectionChanged(connection: ConnectionState) {
         if (connection == ConnectionState.DISCONNECTED && _state.value == FailoverState.CLOUD_ACTIVE) {
             startDegradedTimer()
+        } else if (connection == ConnectionState.LIVE && _state.value == FailoverState.CLOUD_ACTIVE) {
+            degradedTimer?.cancel(); degradedTimer = null
         } else if (connection == ConnectionState.LIVE && (_state.value == FailoverState.DEGRADED || _state.value == FailoverState.LOCAL_BRINGUP)) {
             // No reconnect is needed, because the cloud itself just reported LIVE.
             recoverBeforeLocalEverServedAnyone(shouldReconnectCloud = false)
@@ -212,6 +215,7 @@ class FailoverController @Inject constructor(
         }
         localBringupAttempts = 0
         _state.value = FailoverState.CLOUD_ACTIVE
+        _isGuideInitiated.value = false
         scope.launch {
             if (shouldReconnectCloud) {
                 reconnectCloud?.invoke()
@@ -235,6 +239,11 @@ class FailoverController @Inject constructor(
         val next = transition(FailoverEvent.GO_LOCAL)
         if (next != FailoverState.LOCAL_BRINGUP) return
         localBringupAttempts++
+        // A failback overlap from an earlier episode would tear down this bring-up: it stops here,
+        // and the local pieces it kept up are taken over below.
+        overlapTimer?.cancel(); overlapTimer = null
+        // The previous attempt's job, with its state collector, ends before a new one starts.
+        localNetworkJob?.cancel()
         localNetworkJob = scope.launch {
             // Stop publishing to the cloud before the microphone is used locally.
             setPublishing?.invoke(false)
@@ -252,8 +261,9 @@ class FailoverController @Inject constructor(
 
     // Start the audio server and microphone once the local network is active.
     // On failure, tear down, fall back to DEGRADED and possibly retry.
-    private fun observeLocalNetworkReady() {
-        scope.launch {
+    // Launched as a child of the local network job, so cancelling that job ends the collector.
+    private fun CoroutineScope.observeLocalNetworkReady() {
+        launch {
             localNetworkManager.state.collect { networkState ->
                 when (networkState) {
                     is LocalNetworkState.Active -> if (_state.value == FailoverState.LOCAL_BRINGUP) {
@@ -370,6 +380,8 @@ class FailoverController @Inject constructor(
         degradedTimer?.cancel(); degradedTimer = null
         goLocalTimer?.cancel();  goLocalTimer  = null
         failbackTimer?.cancel(); failbackTimer = null
+        // A pending overlap still owes its teardown of local audio, so it is done now.
+        if (overlapTimer?.isActive == true) tearDownLocal()
         overlapTimer?.cancel();  overlapTimer  = null
     }
 

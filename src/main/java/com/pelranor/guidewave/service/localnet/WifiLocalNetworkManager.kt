@@ -13,6 +13,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Production [LocalNetworkManager] that stands up an Android local-only hotspot
@@ -58,9 +59,10 @@ class WifiLocalNetworkManager @Inject constructor(
                     reservation = res
                     val credentials = readCredentials(res)
                     if (credentials == null) {
-                        _state.value = LocalNetworkState.Failed(errorReason = null)
-                        // Releases the reservation just stored.
+                        // Releases the reservation just stored; Failed comes after, since stop()
+                        // sets Off.
                         stop()
+                        _state.value = LocalNetworkState.Failed(errorReason = null)
                         return
                     }
                     // Registration is issued before the state becomes Active, so observers of
@@ -103,9 +105,9 @@ class WifiLocalNetworkManager @Inject constructor(
     }
 
     override fun onClientCountChanged(count: Int) {
-        // Counts that arrive outside Active are dropped, not kept for later.
-        val active = _state.value as? LocalNetworkState.Active ?: return
-        _state.value = active.copy(clientCount = count)
+        // Counts that arrive outside Active are dropped, not kept for later. They come from the
+        // server's threads, so the update is atomic and can't bring back an Active that stop() ended.
+        _state.update { (it as? LocalNetworkState.Active)?.copy(clientCount = count) ?: it }
     }
 
     private fun advertise(tourId: String, serverPort: Int) {

@@ -13,6 +13,7 @@ import com.pelranor.guidewave.service.localnet.FailoverState.LOCAL_ACTIVE
 import java.time.Duration
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -37,8 +38,9 @@ class FailoverControllerTest {
             else LocalNetworkState.Active(HotspotCredentials("GW-$tourId", "pw"), serverPort, "127.0.0.1")
         }
         override fun stop() { state.value = LocalNetworkState.Off }
+        // Called from the server's threads: atomic, as the real manager's, so a late count can't undo stop().
         override fun onClientCountChanged(count: Int) {
-            (state.value as? LocalNetworkState.Active)?.let { state.value = it.copy(clientCount = count) }
+            state.update { (it as? LocalNetworkState.Active)?.copy(clientCount = count) ?: it }
         }
     }
 
@@ -78,6 +80,11 @@ class FailoverControllerTest {
 
     @Test fun cloudDownGoesLocalThenFailsBackAfterProbeAndOverlap() {
         attach()
+        // Back within the 10 s: nothing happens.
+        fc.onCloudConnectionChanged(ConnectionState.DISCONNECTED)
+        advance(5_000); fc.onCloudConnectionChanged(ConnectionState.LIVE)
+        advance(20_000); assertEquals(CLOUD_ACTIVE, fc.state.value)
+        assertEquals(emptyList<String>(), calls)
         fc.onCloudConnectionChanged(ConnectionState.DISCONNECTED)
         advance(9_999); assertEquals(CLOUD_ACTIVE, fc.state.value)
         advance(1); assertEquals(DEGRADED, fc.state.value)
@@ -93,6 +100,23 @@ class FailoverControllerTest {
         assertEquals(listOf("publish=false", "reconnect", "publish=true"), calls)
         advance(59_999); assertTrue(mic.isRunning())
         advance(1); assertLocalTornDown()
+    }
+
+    @Test fun newOutageWithinTheOverlapKeepsItsLocalAudioAndDetachEndsIt() {
+        attach()
+        fc.onCloudConnectionChanged(ConnectionState.DISCONNECTED); advance(18_000)
+        internetValidated(); advance(30_000); assertEquals(CLOUD_ACTIVE, fc.state.value)
+        // The cloud drops again during the 60 s overlap: the new local session outlives it.
+        fc.onCloudConnectionChanged(ConnectionState.DISCONNECTED); advance(18_000)
+        assertEquals(LOCAL_ACTIVE, fc.state.value)
+        advance(60_000)
+        assertTrue(mic.isRunning())
+        assertTrue(hotspot.state.value is LocalNetworkState.Active)
+        // The tour ends during the next overlap: everything local stops, the state watch included.
+        internetValidated(); advance(30_000); assertEquals(CLOUD_ACTIVE, fc.state.value)
+        fc.detach(); advance(1)
+        assertLocalTornDown()
+        assertEquals(0, hotspot.state.subscriptionCount.value)
     }
 
     @Test fun manualSwitchToLocalAndBack() {
@@ -137,5 +161,9 @@ class FailoverControllerTest {
         fc.onCloudConnectionChanged(ConnectionState.LIVE)
         assertEquals(CLOUD_ACTIVE, fc.state.value)
         assertEquals("publish=true", calls.last())
+        // A manual switch that the cloud overtakes during bring-up leaves later failovers automatic.
+        fc.switchToLocalModeManually(); assertEquals(DEGRADED, fc.state.value)
+        fc.onCloudConnectionChanged(ConnectionState.LIVE)
+        assertFalse(fc.isGuideInitiated.value)
     }
 }
