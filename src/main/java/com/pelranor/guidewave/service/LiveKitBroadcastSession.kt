@@ -107,6 +107,8 @@ class LiveKitBroadcastSession @Inject constructor(
         eventsJob?.cancel()
         eventsJob = null
         room?.disconnect()
+        // Frees the room's native media and peer-connection resources; the room is not reused.
+        room?.release()
         room = null
         _connection.value = ConnectionState.IDLE
         // Clears the replayed focus change so the next session does not receive a stale value.
