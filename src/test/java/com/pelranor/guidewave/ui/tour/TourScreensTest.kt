@@ -9,6 +9,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.Drawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -39,6 +40,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -142,6 +144,12 @@ class TourScreensTest {
         val markers = rule.activity.window.decorView.find(MapView::class.java)!!.overlays.filterIsInstance<Marker>()
         assertEquals(listOf(41.3851, 41.3860, 41.3870), markers.map { it.position.latitude })
         assertEquals(listOf("Ana", text(R.string.tourist_fallback_name)), markers.drop(1).map { it.title })
+        // The tourists' tint stays off the guide's marker, which draws as the plain default pin.
+        fun Drawable.drawn() = Bitmap.createBitmap(intrinsicWidth, intrinsicHeight, Bitmap.Config.ARGB_8888)
+            .also { setBounds(0, 0, it.width, it.height); draw(Canvas(it)) }
+        val plain = ctx.getDrawable(org.osmdroid.library.R.drawable.marker_default)!!.drawn()
+        assertTrue(markers[0].icon.drawn().sameAs(plain))
+        assertFalse(markers[1].icon.drawn().sameAs(plain))
     }
 
     @Test fun permissionDenialShowsThePromptWhichAsksAgain() {

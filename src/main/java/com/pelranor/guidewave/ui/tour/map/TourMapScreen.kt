@@ -312,12 +312,12 @@ private fun BoxScope.OsmMap(
     // Tinted copy of the default marker drawable, rebuilt only when the accent colour changes.
     val touristAccentArgb = BrandAccent.toArgb()
     // Keyed on the ARGB value so the tinted drawable is rebuilt only when the accent changes.
-    // mutate() keeps the tint from leaking into the shared default marker drawable that the
-    // guide's marker still uses. If the default icon is null, this is null and tourists fall back
-    // to the osmdroid default.
+    // A new drawable from the default icon's constant state, mutated, keeps the tint from leaking
+    // into the shared default marker drawable that the guide's marker still uses. If the default
+    // icon is null, this is null and tourists fall back to the osmdroid default.
     val touristIcon = remember(touristAccentArgb) {
         val base = Marker(mapView).icon
-        base?.let { drawable ->
+        base?.constantState?.newDrawable()?.let { drawable ->
             DrawableCompat.wrap(drawable.mutate()).also { wrapped ->
                 DrawableCompat.setTint(wrapped, touristAccentArgb)
             }
