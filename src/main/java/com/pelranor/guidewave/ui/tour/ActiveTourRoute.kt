@@ -131,6 +131,8 @@ fun ActiveTourRoute(
 
     // Held with remember, so the tab goes back to broadcast if the activity is recreated.
     var selected by remember { mutableStateOf(TAB_BROADCAST) }
+    // Whether the pause muted the mic, so resuming leaves a mute the guide chose alone.
+    var mutedByPause by remember { mutableStateOf(false) }
     val items = listOf(
         BottomNavItem(TAB_BROADCAST, R.string.nav_broadcast, Icons.Filled.Mic),
         BottomNavItem(TAB_MAP, R.string.nav_map, Icons.Filled.Map),
@@ -157,13 +159,15 @@ fun ActiveTourRoute(
                     onTogglePause = {
                         if (state.isPaused) {
                             viewModel.resumeTour()
-                            // Resuming unmutes the mic muted by the pause.
-                            if (broadcast.isMuted) broadcastViewModel.toggleMute()
+                            // Resuming unmutes the mic only if the pause muted it.
+                            if (mutedByPause && broadcast.isMuted) broadcastViewModel.toggleMute()
+                            mutedByPause = false
                         } else {
                             // Mute is toggled only when the mic is unmuted, so pausing an already
                             // muted broadcast leaves it muted.
                             viewModel.pauseTour()
                             // Pausing mutes the mic.
+                            mutedByPause = !broadcast.isMuted
                             if (!broadcast.isMuted) broadcastViewModel.toggleMute()
                         }
                     },
