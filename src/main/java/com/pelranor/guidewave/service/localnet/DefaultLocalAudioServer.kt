@@ -71,6 +71,9 @@ class DefaultLocalAudioServer @Inject constructor() : LocalAudioServer {
     override fun stop() {
         serverSocket?.let { runCatching { it.close() } }
         serverSocket = null
+        // The listener is released only once the accept thread has left accept(), so a restart
+        // waits for it before binding the same port again.
+        acceptThread?.join()
         acceptThread = null
         // Keys are copied first because disconnectClient removes entries while this iterates.
         clients.keys.toList().forEach(::disconnectClient)
