@@ -27,12 +27,10 @@ data class BroadcastState(
     val errorMessage: String? = null,
 
     /** Cloud/local failover state. */
-    val failover: com.pelranor.guidewave.service.localnet.FailoverState =
-        com.pelranor.guidewave.service.localnet.FailoverState.CLOUD_ACTIVE,
+    val failover: FailoverState = FailoverState.CLOUD_ACTIVE,
 
     /** Local network readout. */
-    val localNetwork: com.pelranor.guidewave.service.localnet.LocalNetworkState =
-        com.pelranor.guidewave.service.localnet.LocalNetworkState.Off,
+    val localNetwork: LocalNetworkState = LocalNetworkState.Off,
 
     /** True when the guide — not the app — moved this tour to the local server. */
     val isGuideInitiatedLocalMode: Boolean = false,
