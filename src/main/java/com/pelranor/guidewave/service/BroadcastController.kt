@@ -33,16 +33,16 @@ class BroadcastController @Inject constructor(
     // ── Intent forwarding to the Service ──
 
     /** User tapped Broadcast. */
-    fun start() = send("com.pelranor.guidewave.BROADCAST_START")
+    fun start() = send(BroadcastService.ACTION_START)
 
     /** User tapped End Tour. */
-    fun stop() = send("com.pelranor.guidewave.BROADCAST_STOP")
+    fun stop() = send(BroadcastService.ACTION_STOP)
 
     /** User toggled mute. */
-    fun toggleMute() = send("com.pelranor.guidewave.BROADCAST_TOGGLE_MUTE")
+    fun toggleMute() = send(BroadcastService.ACTION_TOGGLE_MUTE)
 
     /** User toggled the local server mode. */
-    fun toggleLocalMode() = send("com.pelranor.guidewave.BROADCAST_TOGGLE_LOCAL_MODE")
+    fun toggleLocalMode() = send(BroadcastService.ACTION_TOGGLE_LOCAL_MODE)
 
     // ── Internal mutation funnel — the only thing that writes [_state] ──
 

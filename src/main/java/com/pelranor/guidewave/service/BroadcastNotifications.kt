@@ -75,7 +75,7 @@ object BroadcastNotifications {
                 context.getString(
                     if (state.isMuted) R.string.notif_action_unmute else R.string.notif_action_mute,
                 ),
-                servicePendingIntent(context, "com.pelranor.guidewave.BROADCAST_TOGGLE_MUTE"),
+                servicePendingIntent(context, BroadcastService.ACTION_TOGGLE_MUTE),
             )
         }
 
@@ -83,7 +83,7 @@ object BroadcastNotifications {
         builder.addAction(
             0,
             context.getString(R.string.end_tour),
-            servicePendingIntent(context, "com.pelranor.guidewave.BROADCAST_STOP"),
+            servicePendingIntent(context, BroadcastService.ACTION_STOP),
         )
 
         return builder.build()

@@ -1,6 +1,6 @@
 package com.pelranor.guidewave.service.localnet
 
-class AudioClientAdmission(private val maxClients: Int = 30) {
+class AudioClientAdmission(private val maxClients: Int = LocalAudioServer.MAX_CLIENTS) {
     private var current = 0
     val count: Int get() = current
 

@@ -113,7 +113,7 @@ class WifiLocalNetworkManager @Inject constructor(
     private fun advertise(tourId: String, serverPort: Int) {
         val info = NsdServiceInfo().apply {
             serviceName = LocalAudioServer.instanceName(tourId)
-            serviceType = "_tourguide._tcp"
+            serviceType = LocalAudioServer.NSD_SERVICE_TYPE
             port = serverPort
         }
         val listener = object : NsdManager.RegistrationListener {

@@ -50,6 +50,7 @@ import com.pelranor.guidewave.data.api.GuideActivityDto
 import com.pelranor.guidewave.data.api.SubscriptionDto
 import com.pelranor.guidewave.data.api.UsageDto
 import com.pelranor.guidewave.data.api.UserDto
+import com.pelranor.guidewave.domain.SessionState
 import com.pelranor.guidewave.ui.components.AppCard
 import com.pelranor.guidewave.ui.components.ErrorBanner
 import com.pelranor.guidewave.ui.components.InitialsAvatar
@@ -659,9 +660,9 @@ private fun CompanyPreviewEn() {
 private fun previewState(guidesRemaining: Int? = 2) = CompanyUiState(
     isLoading = false,
     guides = listOf(
-        UserDto(11L, "منى صلاح", "mona@example.com", "company_guide", 3L, true),
-        UserDto(12L, "خالد عبد الله", "khaled@example.com", "company_guide", 3L, true),
-        UserDto(13L, "يوسف إبراهيم", "youssef@example.com", "company_guide", 3L, false),
+        UserDto(11L, "منى صلاح", "mona@example.com", SessionState.ACCOUNT_COMPANY_GUIDE, 3L, true),
+        UserDto(12L, "خالد عبد الله", "khaled@example.com", SessionState.ACCOUNT_COMPANY_GUIDE, 3L, true),
+        UserDto(13L, "يوسف إبراهيم", "youssef@example.com", SessionState.ACCOUNT_COMPANY_GUIDE, 3L, false),
     ),
     summary = CompanySummaryDto(
         totalTours = 148,
