@@ -31,11 +31,11 @@ class CompanyViewModel @Inject constructor(
             }
             // Summary and subscription failures are dropped silently and their previous values are
             // kept. Only the guides call sets serverMessage or isNetworkError.
-            companyRepository.summary().takeIf { it is ApiResult.Success }?.let { result ->
-                _state.update { it.copy(summary = (result as ApiResult.Success).data) }
+            (companyRepository.summary() as? ApiResult.Success)?.let { result ->
+                _state.update { it.copy(summary = result.data) }
             }
-            companyRepository.subscription().takeIf { it is ApiResult.Success }?.let { result ->
-                _state.update { it.copy(subscription = (result as ApiResult.Success).data) }
+            (companyRepository.subscription() as? ApiResult.Success)?.let { result ->
+                _state.update { it.copy(subscription = result.data) }
             }
             // The three calls run one after another, so isLoading stays true until the slowest
             // chain ends.
@@ -63,8 +63,8 @@ class CompanyViewModel @Inject constructor(
                         // closeAddGuide.
                         it.copy(guides = listOf(result.data) + it.guides, addGuide = AddGuideForm())
                     }
-                    companyRepository.subscription().takeIf { it is ApiResult.Success }?.let { sub ->
-                        _state.update { it.copy(subscription = (sub as ApiResult.Success).data) }
+                    (companyRepository.subscription() as? ApiResult.Success)?.let { sub ->
+                        _state.update { it.copy(subscription = sub.data) }
                     }
                 }
                 is ApiResult.Failure -> updateForm {
