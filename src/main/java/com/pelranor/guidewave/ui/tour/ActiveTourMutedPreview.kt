@@ -1,19 +1,17 @@
 package com.pelranor.guidewave.ui.tour
 
 import androidx.compose.runtime.Composable
-import com.pelranor.guidewave.service.BroadcastState
-import com.pelranor.guidewave.service.ConnectionState
 
-private object ActiveTourPreviewLambda13 {
+private object ActiveTourMutedPreview {
     @Composable
     fun invoke() {
 
-            // Bare BroadcastState in IDLE, other fields at their defaults, instead of live(); the
-            // only setup here with permissionDenied true.
+            // Same inputs as the live baseline except isMuted, so only the muted rendering differs
+            // between the two.
             ActiveTourScreen(
                 state = previewState(participants = 12),
-                broadcast = BroadcastState(connection = ConnectionState.IDLE),
-                permissionDenied = true,
+                broadcast = live().copy(isMuted = true),
+                permissionDenied = false,
                 onToggleMute = {},
                 onApproveSpeaker = {},
                 onRevokeSpeaker = {},

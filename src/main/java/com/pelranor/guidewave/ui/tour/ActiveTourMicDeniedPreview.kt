@@ -1,17 +1,19 @@
 package com.pelranor.guidewave.ui.tour
 
 import androidx.compose.runtime.Composable
+import com.pelranor.guidewave.service.BroadcastState
+import com.pelranor.guidewave.service.ConnectionState
 
-private object ActiveTourPreviewLambda11 {
+private object ActiveTourMicDeniedPreview {
     @Composable
     fun invoke() {
 
-            // Same inputs as the live baseline except isMuted, so only the muted rendering differs
-            // between the two.
+            // Bare BroadcastState in IDLE, other fields at their defaults, instead of live(); the
+            // only setup here with permissionDenied true.
             ActiveTourScreen(
                 state = previewState(participants = 12),
-                broadcast = live().copy(isMuted = true),
-                permissionDenied = false,
+                broadcast = BroadcastState(connection = ConnectionState.IDLE),
+                permissionDenied = true,
                 onToggleMute = {},
                 onApproveSpeaker = {},
                 onRevokeSpeaker = {},

@@ -2,7 +2,7 @@ package com.pelranor.guidewave.ui.tour
 
 import androidx.compose.runtime.Composable
 
-private object ActiveTourPreviewLambda10 {
+private object ActiveTourLiveBaselinePreview {
     @Composable
     fun invoke() {
 
